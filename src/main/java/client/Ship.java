@@ -1,0 +1,846 @@
+package client;
+
+import java.nio.FloatBuffer;
+import java.util.Queue;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.lwjgl.BufferUtils;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.util.vector.Quaternion;
+import org.lwjgl.util.vector.Vector3f;
+import org.lwjgl.util.vector.Vector4f;
+
+/**
+ * Player or projectile ship. The state field from Emitter picks collision handling, respawn timing
+ * and drawing; update(long) advances motion once per call, scaled by time.
+ */
+public final class Ship
+extends Emitter
+{
+    static int limit = 1000;
+    public FloatBuffer matrixBuffer = BufferUtils.createFloatBuffer(16);
+    public FloatBuffer boundsBuffer = BufferUtils.createFloatBuffer(6);
+    public org.lwjgl.util.vector.Vector3f up;
+    public org.lwjgl.util.vector.Vector3f side;
+    public org.lwjgl.util.vector.Vector3f drift;
+    public float rollInput;
+    public float pitchInput;
+    public float speed;
+    public float thrust;
+    public int stage;
+    public Quaternion rotation;
+    String suffix = "0";
+    String prefix = "0";
+    Vector<TrailPoint> trailPoints;
+    Queue pendingEvents;
+    boolean active;
+    int mode;
+    int variant;
+    int shots;
+    int weight;
+    private int trailTimer;
+    int counter = 0;
+    float cooldown;
+    /**
+     * Starts at 999, one below limit. update only switches to the boosted thrust cap once this
+     * falls to Aeon.energyThreshold or below.
+     */
+    float distance = limit-1;
+    float pitchSpeed;
+    float rollSpeed;
+    float turnFactor = 0.9f;
+    float brakeFactor = 0.9f;
+    float boostFactor = 1.1f;
+    int frames = 3;
+    long timestamp;
+    /**
+     * A value of -1 means no impact key is held. onHit plays its sound only for a new id, and
+     * update clears the key when soundTimer counts down to 0.
+     */
+    private int lastSoundKey = -1;
+    /**
+     * A value of -1 means idle; only non-negative values are counted down by update.
+     */
+    private int soundTimer = -1;
+    private boolean thrustSoundPending;
+    boolean soundPlayed;
+    public boolean flipped;
+    /**
+     * Indexed by mesh position in render, so a mesh array drawn through these loops must hold no
+     * more than 300 entries.
+     */
+    int[] hitCounts;
+    int[] hitFlags;
+
+    /**
+     * The id goes to Emitter and also picks the per-ship defaults in the switch below.
+     */
+    public Ship(int id,float x, float y, float z)
+    {
+        super(id);
+        this.weight = 1;
+        initVectors(x, y, z);
+        this.trailPoints = new Vector<TrailPoint>();
+        this.pendingEvents = new ConcurrentLinkedQueue();
+        switch(id)
+        {
+            case 3:
+                // The second constructor sets kind after this runs, so this -1 lasts only for
+                // ships built through this constructor.
+                this.kind = -1L;
+                break;
+            case 5:
+                this.frames = 30;
+                break;
+            case 7:
+                this.frames = 30;
+                break;
+        }
+        this.hitCounts = new int[300];
+        this.hitFlags = new int[300];
+    }
+
+    /**
+     * Resets rotation to identity and rebuilds the basis: forward +z, up +y, side -x. Position is
+     * replaced with a new vector.
+     */
+    private void initVectors(float x, float y, float z)
+    {
+        this.rotation = new Quaternion();
+        this.position = new org.lwjgl.util.vector.Vector3f(x, y, z);
+        this.velocity = new org.lwjgl.util.vector.Vector3f(0.0f, 0.0f, 1.0f);
+        this.up = new org.lwjgl.util.vector.Vector3f(0.0f, 1.0f, 0.0f);
+        this.side = new org.lwjgl.util.vector.Vector3f(-1.0f, 0.0f, 0.0f);
+    }
+
+    /**
+     * With damageFlag set, all motion is cleared and the ship goes back to the origin; without it,
+     * only frames changes.
+     */
+    public final void resetAt(long id, boolean damageFlag)
+    {
+        if (damageFlag)
+        {
+            this.frames = 3;
+            this.thrust = 0.0f;
+            this.stage = 0;
+            this.speed = 0.0f;
+            this.rollInput = 0.0f;
+            this.pitchInput = 0.0f;
+            this.initVectors(0.0f, 0.0f, 0.0f);
+            // applyBoost runs after initVectors, so it acts on the reset vectors and is not
+            // overwritten by them.
+            if (this.state == 6)
+            {
+                Aeon.applyBoost(this);
+            }
+        } else{
+            this.frames = 30;
+        }
+        // Sound 20 plays at the local ship's position, and only when this ship shares the local
+        // kind and id is non-zero.
+        if (this.kind == Aeon.localShip.kind && id != 0L)
+        {
+                AL10.alSource(Aeon.soundSources.get(20), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
+                AL10.alSource(Aeon.soundSources.get(20), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(20), 4099, 0.8f+Aeon.randomScale(0.2f));
+                if (Aeon.soundEnabled) 
+                {
+                    AL10.alSourcePlay(Aeon.soundSources.get(20));
+                }
+        }
+        // This writes to the local ship, not to this one, so every reset stamps the local
+        // timestamp with id.
+        Aeon.localShip.timestamp = id;
+        Aeon.stateDirty = true;
+    }
+
+    /**
+     * Dispatches on this ship's state. The ship argument is replaced by a lookup in the state 3
+     * and 5 paths.
+     */
+    public final void onCollision(Ship ship, Emitter missile)
+    {
+        if (this.state == 7 )
+        {
+            this.onAttached(missile.owner);
+            this.resetAt(-999l,false);
+            missile.owner.distance = 99.0f;
+            return;
+        }
+        if ( this.state == 1 || this.state == 6)
+        {
+            // A non-zero cooldown starts the respawn countdown in update and stops onAttached from
+            // replaying its sound.
+            this.cooldown += 1.0f;
+            this.resetAt(missile.owner.kind, true);
+            return;
+        }
+        else
+        {
+            if (this.state == 3)
+            {
+                if (missile.state == 1 || missile.state == 6)
+                {
+                    // Aeon.ships is keyed by the decimal text of kind, so the missile's kind must
+                    // name a ship stored there.
+                    ship = (Ship)Aeon.ships.get(String.valueOf(missile.kind));
+                    if (ship.kind == Aeon.localShip.kind)
+                    {
+                        ship.resetAt(this.kind, true);
+                        Aeon.resetQuipTimer();
+                    }
+                    return;
+                }
+                Emitter emitter = missile;
+                emitter.onAttached(ship);
+                return;
+            }
+            else
+            if (this.state == 5)
+            {
+                if (missile.state == 1 || missile.state == 6)
+                {
+                    ship = (Ship)Aeon.ships.get(String.valueOf(missile.kind));
+                    if (ship.kind == Aeon.localShip.kind)
+                    {
+                        // Unlike the state 3 path, this resets the ship with its own kind as the
+                        // id.
+                        ship.resetAt(ship.kind, true);
+                        Aeon.resetQuipTimer();
+                    }
+                    return;
+                } else
+                {
+                    this.onAttached(missile.owner);
+                    this.resetAt(this.kind, false);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Plays at most once per life, because it only fires while cooldown is 0 and then raises it to
+     * 1.
+     */
+    @Override
+    public final void onAttached(Ship ship)
+    {
+        int n = 17;
+        if (this.cooldown == 0.0f)
+        {
+            if (this.state == 7)
+            {
+                n = 22;
+            }
+            else
+            if (super.state == 5)
+            {
+                // In state 5 the other ship's distance grows by 350 while the sound index stays at
+                // 17.
+                ship.distance += 350.0f;
+            }
+            else
+            if (super.state == 3)
+            {
+                n = 17;
+            }
+            this.cooldown += 1.0f;
+            AL10.alSource(Aeon.soundSources.get(n), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
+            AL10.alSource(Aeon.soundSources.get(n), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{this.velocity}));
+            AL10.alSourcef(Aeon.soundSources.get(n), 4099, 0.8f+Aeon.randomScale(0.2f));
+            if (Aeon.soundEnabled) 
+            {
+                AL10.alSourcePlay(Aeon.soundSources.get(n));
+            }
+        }
+    }
+
+    /**
+     * The x, y and z arguments are not passed on; state is handed over as the id, so the switch
+     * keys on state. kind is assigned last.
+     */
+    public Ship(long kind, float x, float y, float z, int state)
+    {
+        this(state, 0f, 0f, 0f);
+        this.kind = kind;
+    }
+
+    @Override
+    public final String toString()
+    {
+        // Space-separated fields in a fixed order, with a fixed "0 -1 0 0" run between rotation.w
+        // and state, and prefix and suffix joined by '*'. A new ship ends with "0*0".
+        return
+        this.kind + " " + this.rollInput + " " + this.pitchInput +
+        " " + this.thrust + " " + this.stage + " " + this.position.x + 
+        " " + this.position.y + " " + this.position.z + " " + this.rotation.x + 
+        " " + this.rotation.y + " " + this.rotation.z + " " + this.rotation.w + " 0 -1 0 0 " + this.state + " " +this.variant+ " "  + this.prefix + "*" + this.suffix;
+    }
+
+    @Override
+    public final void onHit(int id, Emitter emitter, Ship source, Vector3f normal, long time)
+    {
+            Ship target;
+    		float angle;
+            // The angle is in radians. Because && binds before ||, the emitter-state-5 case
+            // applies at any angle.
+            if (((angle = Vector3f.angle(normal, this.velocity)) > 2.5f || angle < 0.1) && 
+                    (source.state == 5 || source.state == 3) || (emitter.state == 5  && source.state == 3)) {
+                target = source;
+                target.frames = 0;
+                source.onCollision(target, emitter);
+                return;
+            }
+            // The axis and the dot product must be taken before the normal is rewritten below.
+            Vector3f axis = new Vector3f();
+            Vector3f.cross(normal, this.velocity, axis);
+            float dot = Vector3f.dot(this.velocity,normal);
+            // This rewrites the caller's normal in place to 2(v·n)n, so the next line gives the
+            // reflection v - 2(v·n)n.
+            normal.x = (normal.x*2.0f)*dot;
+            normal.y = (normal.y*2.0f)*dot;
+            normal.z = (normal.z*2.0f)*dot;
+            Vector3f.sub(this.velocity,normal,this.velocity);
+            // calculate rotation.
+    		Quaternion quaternion;
+            (quaternion = new Quaternion()).setFromAxisAngle( new Vector4f(axis.x, axis.y, axis.z, Aeon.energyDrainRate * time) );
+            Quaternion.mul(this.rotation, quaternion, this.rotation);
+            // updateAxes rebuilds velocity, side and up from the new rotation, replacing the
+            // reflected velocity.
+            this.updateAxes();
+            if (this.lastSoundKey != id) 
+            {
+                AL10.alSource(Aeon.soundSources.get(12), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
+                AL10.alSource(Aeon.soundSources.get(12), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{this.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(12), 4099, 0.9f+Aeon.randomScale(0.1f));
+                if (Aeon.soundEnabled) 
+                {
+                    AL10.alSourcePlay(Aeon.soundSources.get(12));
+                }
+                this.lastSoundKey = id;
+                // The number of update calls before this key may sound again. For example, time
+                // equal to Aeon.baseTime gives 5. A time of 0 makes this Integer.MAX_VALUE.
+                this.soundTimer = (int)(1.0f / time * Aeon.baseTime * 5.0f);
+        }
+    }
+
+    public final void updateAxes()
+    {
+        org.lwjgl.util.vector.Vector3f z =
+            Aeon.forwardVector(this.rotation);
+        org.lwjgl.util.vector.Vector3f y =
+            Aeon.upVector(this.rotation);
+        org.lwjgl.util.vector.Vector3f x =
+            Aeon.rightVector(this.rotation);
+        // Each vector takes one component from each rotated axis, so it reads a row of the
+        // rotation rather than one axis. Side is negated to keep its -x start.
+        this.velocity.x = y.z;
+        this.velocity.y = x.z;
+        this.velocity.z = z.z;
+        this.side.x = -y.x;
+        this.side.y = -x.x;
+        this.side.z = -z.x;
+        this.up.x = y.y;
+        this.up.y = x.y;
+        this.up.z = z.y;
+    }
+
+    /**
+     * Returns true only on the call where the cooldown expires and the respawn branch runs.
+     */
+    public final boolean update(long time)
+    {
+        boolean flag = false;
+        if (this.soundTimer >= 0)
+        {
+            this.soundTimer -= 1;
+            if (this.soundTimer == 0) {
+                this.lastSoundKey = -1;
+            }
+        }
+        if (this.cooldown > 0.0f)
+        {
+            // The cooldown grows while it is positive. For example, time = 20,000,000 adds 1.0 per
+            // call, so starting at 1 it passes n = 80 after 80 calls.
+            this.cooldown = this.cooldown + 5.0E-8f * time;
+        }
+        int n = 80;
+        // Threshold n is 80 by default and 200 for states 3 and 2, or for state 7 while the head
+        // ship is cooling down.
+        if (this.state == 3 || (Aeon.headShip.cooldown > 0.0f && this.state == 7))
+        {
+            n = 200;
+        }
+        if (this.state == 2)
+        {
+            n = 200;
+        }
+        if (this.cooldown > (float)n)
+        {
+            flag = true;
+            this.cooldown = 0.0f;
+            if (this.state == 1)
+            {
+                this.initVectors(0.0f, 0.0f, 0.0f);
+                this.trailPoints.clear();
+                this.frames = 3;
+            } else
+            if (this.state == 5)
+            {
+                // State 5 respawns far from the origin and keeps its trail.
+                this.initVectors(100000.0f, 100000.0f, 100000.0f);
+                this.frames = 30;
+            } else
+            if (this.state == 6)
+            {
+                this.initVectors(0.0f, 0.0f, 0.0f);
+                Aeon.applyBoost(this);
+                this.trailPoints.clear();
+                this.frames = 3;
+            } 
+        }
+        float f4 = this.thrust;
+        if ( f4 > 0.0f )
+        {
+            // Needs thrust exactly equal to boostThreshold. soundPlayed is never cleared here, so
+            // sound 7 plays once per ship.
+            if (this.distance <= Aeon.energyThreshold &&  this.thrust == Aeon.boostThreshold)
+            {
+                    f4 = Aeon.thrustRate;
+                    if (!this.soundPlayed)
+                    {
+                        AL10.alSource(Aeon.soundSources.get(7), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(7), 4099, 0.9f+Aeon.randomScale(0.1f));
+                        if (Aeon.soundEnabled) {
+                            AL10.alSourcePlay(Aeon.soundSources.get(7));
+                        }
+                        this.soundPlayed = true;
+                    }
+                
+            }
+            // Speed is stored as distance per call, so the cap is rate times time. Reaching it
+            // stops the player's laser loop and arms the release sound.
+            if (this.speed > f4*time)
+            {
+                this.speed = f4*time;
+                if (this.kind == Aeon.playerId && Aeon.laserLooping)
+                {
+                    AL10.alSourceStop(Aeon.soundSources.get(13));
+                    Aeon.laserLooping = false;
+                }
+                if (this.kind == Aeon.playerId && !this.thrustSoundPending && this.thrust == Aeon.boostThreshold)
+                {
+                    this.thrustSoundPending = true;
+                }
+            } else
+            {
+                float f5 = Aeon.timeScale;
+                if (this.thrust == Aeon.boostThreshold && this.speed < Aeon.thrustRate * time)
+                {
+                    // Dividing the divisor by 7 makes boost acceleration seven times faster until
+                    // speed reaches thrustRate * time.
+                    f5 = Aeon.timeScale / 7.0f;
+                }
+                this.speed += (Aeon.hitRate / f5) * time;
+            }
+        } else
+        if (this.speed > 0.0f)
+        {
+            if (this.thrustSoundPending)
+            {
+                if (Aeon.playerId == this.kind)
+                {
+                        AL10.alSource(Aeon.soundSources.get(18), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(18), 4099, 0.9f+Aeon.randomScale(0.1f));
+                        if (Aeon.soundEnabled) {
+                        	AL10.alSourcePlay(Aeon.soundSources.get(18));
+                        }
+                }
+                this.thrustSoundPending = false;
+            }
+            // Slows down at three times the acceleration rate. This can overshoot below zero for
+            // one call, and the next call snaps it to 0 below.
+            this.speed -= (Aeon.hitRate * 3.0f / Aeon.timeScale) * time;
+        } else
+        {
+            this.speed = 0.0f;
+        }
+        float f = Aeon.brakeRate;
+        float f1 = Aeon.turnRate;
+        // Turn divisor. At speed 0 it is 1, so the full turn rate applies, and it grows with
+        // speed. A weight of 0 would make it infinite.
+        float f3 = 1.0f + this.speed * (1.9f / (float)this.weight) * Aeon.maxCoordinate / time;
+        if (this.rollInput > 0.0f) 
+	{
+            // When the target is already reached or exceeded, speed is set to the target.
+            // Otherwise it ramps toward it.
+            if (this.rollSpeed >= (this.rollInput / f3) * time)
+            {
+                this.rollSpeed = (this.rollInput / f3) * time;
+            } else
+            {
+                this.rollSpeed += (this.rollInput / (Aeon.timeScale)) / f3 * time;
+            }
+        } else
+        if (this.rollInput < 0.0f) 
+	{
+            if (this.rollSpeed <= (this.rollInput / f3) * time)
+            {
+                this.rollSpeed = (this.rollInput / f3) * time;
+            } else
+            {
+                // Negative roll ramps with brakeRate, not with rollInput, so the two directions
+                // can accelerate at different rates.
+                this.rollSpeed -= (f / (Aeon.timeScale)) / f3 * time;
+            }
+        } else
+        if (this.rollSpeed > 0.0f) 
+	{
+            // With no input, roll decays toward 0 and is clamped so it never crosses zero and
+            // swings back.
+            this.rollSpeed -= (f / (Aeon.timeScale)) * time;
+            if (this.rollSpeed < 0.0f)
+            {
+                this.rollSpeed = 0.0f;
+            }
+        } else
+        if (this.rollSpeed < 0.0f) 
+	{
+            this.rollSpeed += (f / (Aeon.timeScale)) * time;
+            if (this.rollSpeed > 0.0f)
+            {
+                this.rollSpeed = 0.0f;
+            }
+        } else
+        {
+            this.rollSpeed = 0.0f;
+        }
+        // Same scheme as roll, but the negative ramp and the decay use turnRate.
+        if (this.pitchInput > 0.0f)
+        {
+            if (this.pitchSpeed >= (this.pitchInput / f3) * time)
+            {
+                this.pitchSpeed = (this.pitchInput / f3) * time;
+            } else
+            {
+                this.pitchSpeed += (this.pitchInput / (Aeon.timeScale)) / f3 * time;
+            }
+        } else
+        if (this.pitchInput < 0.0f) 
+	{
+            if (this.pitchSpeed <= (this.pitchInput / f3) * time)
+            {
+                this.pitchSpeed = (this.pitchInput / f3) * time;
+            } else
+            {
+                this.pitchSpeed -= (f1 / (Aeon.timeScale)) / f3 * time;
+            }
+        } else
+        if (this.pitchSpeed > 0.0f) 
+	{
+            this.pitchSpeed -= (f1 / (Aeon.timeScale)) * time;
+            if (this.pitchSpeed < 0.0f)
+            {
+                this.pitchSpeed = 0.0f;
+            }
+        } else
+        if (this.pitchSpeed < 0.0f) 
+	{
+            this.pitchSpeed += (f1 / (Aeon.timeScale)) * time;
+            if (this.pitchSpeed > 0.0f)
+            {
+                this.pitchSpeed = 0.0f;
+            }
+        } else
+        {
+            this.pitchSpeed = 0.0f;
+        }
+        // Rotates velocity toward up by rollSpeed: v' = v·cos + u·sin. up is scaled in place
+        // first, then rebuilt as side × v'.
+        this.velocity.scale((float)Math.cos(this.rollSpeed));
+        this.up.scale((float)Math.sin(this.rollSpeed));
+        this.velocity = org.lwjgl.util.vector.Vector3f.add(this.velocity, this.up, null);
+        this.up = org.lwjgl.util.vector.Vector3f.cross(this.side, this.velocity, null);
+        this.velocity.normalise();
+        this.up.normalise();
+        // When flipped, pitch turns side toward velocity and rebuilds velocity from up × side.
+        // Otherwise it turns side toward up and rebuilds up.
+        if (this.flipped)
+        {
+            this.side.scale((float)Math.cos(this.pitchSpeed));
+            this.velocity.scale((float)Math.sin(this.pitchSpeed));
+            this.side = org.lwjgl.util.vector.Vector3f.add(this.side, this.velocity, null);
+            this.velocity = org.lwjgl.util.vector.Vector3f.cross(this.up, this.side, null);
+            this.side.normalise();
+            this.velocity.normalise();
+        } else
+        {
+            this.side.scale((float)Math.cos(this.pitchSpeed));
+            this.up.scale((float)Math.sin(this.pitchSpeed));
+            this.side = org.lwjgl.util.vector.Vector3f.add(this.side, this.up, null);
+            this.up = org.lwjgl.util.vector.Vector3f.cross(this.side, this.velocity, null);
+            this.side.normalise();
+            this.up.normalise();
+        }
+        // A ship with negative kind and a drift vector moves along drift and records no trail.
+        if (this.kind < 0 && this.drift != null)
+        {
+            org.lwjgl.util.vector.Vector3f vector3fc;
+            (vector3fc = new org.lwjgl.util.vector.Vector3f(this.drift)).scale(this.speed);
+            org.lwjgl.util.vector.Vector3f.add(this.position, vector3fc, this.position);
+        } else
+        {
+            // Points are stored only while not cooling down. State 1 stores side and state 6
+            // stores up; copies are made so later motion cannot move them.
+            if (this.trailTimer < 0 && this.cooldown == 0.0f)
+            {
+                if (this.state == 1)
+                {
+                    this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.side)));
+                }
+                if (this.state == 6)
+                {
+                    this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.up)));
+                }
+                // A new point is added every 50,000,000 / time calls, e.g. time = 10,000,000 gives
+                // 5. Long division by a time of 0 throws.
+                this.trailTimer = (int) (50000000L / time);
+            }
+            this.trailTimer -= 1;
+            org.lwjgl.util.vector.Vector3f vector3f4;
+            (vector3f4 = new org.lwjgl.util.vector.Vector3f(this.velocity)).scale(this.speed);
+            org.lwjgl.util.vector.Vector3f.add(this.position, vector3f4, this.position);
+            // At most one point is added per call, so removing one keeps the trail at 10 or fewer.
+            if (this.trailPoints.size() > 10)
+            {
+                this.trailPoints.remove(0);
+            }
+        }
+        Quaternion quaternion = new Quaternion();
+        Quaternion quaternion1 = new Quaternion();
+        if (this.flipped )
+        {
+            quaternion.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.up.x, this.up.y, this.up.z, -this.pitchSpeed));
+        } else
+        {
+            quaternion.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.velocity.x, this.velocity.y, this.velocity.z, this.pitchSpeed));
+        }
+        quaternion1.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.side.x, this.side.y, this.side.z, -this.rollSpeed));
+        
+        // Pitch is applied before roll. Quaternion products do not commute, so swapping these
+        // changes the result.
+        Quaternion.mul(this.rotation, quaternion, this.rotation);
+        Quaternion.mul(this.rotation, quaternion1, this.rotation);
+        // Normalising stops the repeated products from drifting away from unit length.
+        this.rotation.normalise();
+        float matrix[] = new float[16];
+        Ship.toMatrix(matrix,this.rotation);
+        // put needs 16 free slots. Rewinding to 0 here keeps that true for the next call and lets
+        // readers start at the first element.
+        matrixBuffer.put(matrix);
+        matrixBuffer.position(0);
+        return flag;
+    }
+
+    /**
+     * Writes the rotation of a unit quaternion in row order (matrix[1] is row 0, column 1) with
+     * zero translation. For example, (0,0,0,1) gives the identity matrix.
+     */
+    public static void toMatrix(float[] matrix,Quaternion quaternion)
+    {
+        matrix[0] = 1.0f - 2.0f * (quaternion.y * quaternion.y + quaternion.z * quaternion.z);
+        matrix[1] = 2.0f * (quaternion.x * quaternion.y - quaternion.w * quaternion.z);
+        matrix[2] = 2.0f * (quaternion.x * quaternion.z + quaternion.w * quaternion.y);
+        matrix[3] = 0.0f;
+        
+        matrix[4] = 2.0f * (quaternion.x * quaternion.y + quaternion.w * quaternion.z);
+        matrix[5] = 1.0f - 2.0f * (quaternion.x * quaternion.x + quaternion.z * quaternion.z);
+        matrix[6] = 2.0f * (quaternion.y * quaternion.z - quaternion.w * quaternion.x);
+        matrix[7] = 0.0f;
+        
+        matrix[8] = 2.0f * (quaternion.x * quaternion.z - quaternion.w * quaternion.y);
+        matrix[9] = 2.0f * (quaternion.y * quaternion.z + quaternion.w * quaternion.x);
+        matrix[10] = 1.0f - 2.0f * (quaternion.x * quaternion.x + quaternion.y * quaternion.y);
+        matrix[11] = 0.0f;
+        
+        matrix[12] = 0.0f;
+        matrix[13] = 0.0f;
+        matrix[14] = 0.0f;
+        matrix[15] = 1.0f;
+    }
+
+    public final void render(boolean flag, boolean useList, boolean restoreCulling)
+    {
+        // The same conditions re-enable this at the end, so they must stay matched.
+        if (this.cooldown > 0.0f || this.state == 7 || this.state == 8)
+        {
+            GL11.glDisable(2884);
+        }
+        // Paths whose look depends on mode, cooldown or hit flags are drawn immediately each frame
+        // instead of through a display list.
+        if (this.state == 1 || this.state == 6)
+        {
+            useList = false;
+        }
+        if ((this.state == 3 || this.state == 5  || this.state == 2) && (this.mode == 1 || this.cooldown > 0.0f))
+        {
+            useList = false;
+        }
+        if (this.state == 7 || this.state == 8)
+        {
+            useList = false;
+        }
+        // glBegin and glEnd wrap only the immediate mesh draws, never the glCallList paths.
+        if (!useList)
+        {
+            GL11.glBegin(4);
+        }
+        if (this.state == 1 || this.state == 6)
+        {
+            int n;
+            int j;
+            if (this.variant == 0)
+            {
+                GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+            } else
+            {
+                GL11.glColor3f(Aeon.meshes[9][0].red, Aeon.meshes[9][0].green, Aeon.meshes[9][0].blue);
+            }
+            if (flag)
+            {
+                this.shots += 1;
+            }
+            // After more than Aeon.fps flagged frames with no cooldown, mode 1 falls back to 0.
+            if (this.shots > Aeon.fps && this.cooldown == 0.0f && this.mode == 1)
+            {
+                this.mode = 0;
+            }
+            if (this.variant == 0)
+            {
+                // After j++, j is at least 1, so n is always the previous index; mesh 0 is paired
+                // with itself.
+                for (j = n = 0; j < Aeon.meshes[this.state].length; j++, n = j == 0 ? 0 : j - 1)
+                {
+                    Aeon.meshes[this.state][j].draw(Aeon.meshes[this.state][n], this.mode, this.cooldown, this.state);
+                }
+            } else
+            {
+                for (j = n = 0; j < Aeon.meshes[9].length; j++, n = j == 0 ? 0 : j - 1)
+                {
+                    Aeon.meshes[9][j].draw(Aeon.meshes[9][n], this.mode, this.cooldown, this.state);
+                }
+            }
+        } else
+        if (this.state != 2)
+        {
+            if (this.state != 5 && this.state != 7 && this.state != 8)
+            {
+                if (this.state == 3)
+                {
+                    if (useList)
+                    {
+                        GL11.glCallList(Aeon.hudList);
+                    } else
+                    {
+                        GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+                        if (flag)
+                        {
+                            this.shots += 1;
+                        }
+                        if (this.shots > Aeon.fps && this.cooldown == 0.0f && this.mode == 1)
+                        {
+                            this.mode = 0;
+                        }
+                        int n;
+                        int j = n = 0;
+                        for (int i1 = 0; i1 < Aeon.meshes[this.state].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
+                        {
+                            // Once a mesh with hit flag 1 is drawn, every later mesh in this pass
+                            // gets mode 2.
+                            Aeon.meshes[this.state][i1].draw(Aeon.meshes[this.state][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.state);
+                            if (this.hitFlags[i1] == 1)
+                            {
+                                if (flag)
+                                {
+                                    this.hitCounts[i1] += 1;
+                                }
+                                // The flag clears after more than fps/10 counted frames, or fps/5
+                                // in VR mode. For example, fps = 60 clears it on the 7th frame.
+                                if (this.hitCounts[i1] > Aeon.fps / (Aeon.vrMode ? 5 : 10))
+                                {
+                                    this.hitFlags[i1] = 0;
+                                }
+                                j = 1;
+                            }
+                        }
+                    }
+                }
+            } else
+            if (useList)
+            {
+                GL11.glCallList(Aeon.starList);
+            } else
+            {
+                if (this.state == 7 || this.state == 8)
+                {
+                    // Translucent draw: alpha is 0.15 for state 8 and 0.35 for state 7.
+                    GL11.glColor4f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue, this.state == 8 ? 0.15f : 0.35f);
+                } else
+                {
+                    GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+                }
+                if (flag)
+                {
+                    this.shots += 1;
+                }
+                if (this.shots > Aeon.fps && this.cooldown == 0.0f && this.mode == 1)
+                {
+                    this.mode = 0;
+                }
+                int n;
+                int j = n = 0;
+                for (int i1 = 0; i1 < Aeon.meshes[this.state].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
+                {
+                    Aeon.meshes[this.state][i1].draw(Aeon.meshes[this.state][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.state);
+                    if (this.hitFlags[i1] == 1)
+                    {
+                        if (flag)
+                        {
+                            this.hitCounts[i1] += 1;
+                        }
+                        if (this.hitCounts[i1] > Aeon.fps / (Aeon.vrMode ? 5 : 10))
+                        {
+                            this.hitFlags[i1] = 0;
+                        }
+                        j = 1;
+                    }
+                }
+            }
+        }
+        else
+        if (useList)
+        {
+            GL11.glCallList(Aeon.crosshairList);
+        } else
+        {
+            GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+            // State 2 always draws with mode 0 and ignores hit flags.
+            for (int j = 0, n = 0; j < Aeon.meshes[this.state].length; j++, n = j == 0 ? 0 : j - 1)
+            {
+                Aeon.meshes[this.state][j].draw(Aeon.meshes[this.state][n], 0, this.cooldown, this.state);
+            }
+        }
+        if (!useList)
+        {
+            GL11.glEnd();
+        }
+        if (this.cooldown > 0.0f || this.state == 7 || this.state == 8 || restoreCulling)
+        {
+            GL11.glEnable(2884);
+        }
+    }
+}
