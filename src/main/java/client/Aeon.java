@@ -90,7 +90,7 @@ public class Aeon implements LineListener {
 
     public Aeon() { /* unused */ }
 
-    private Aeon( String playerName, boolean vr ) {
+    private Aeon( String playerName, boolean vr ) throws LWJGLException {
 
         Aeon.playerId = Integer.parseInt(playerName);
 
@@ -192,8 +192,8 @@ public class Aeon implements LineListener {
             remote.pitchInput = Float.parseFloat(data[2]);
 
             if ( remote.kind == -1 && remote.pitchInput > 0.0000000001f ) {
-                remote.deathStage = 1;
-                remote.deathTicks = 0;
+                remote.mode = 1;
+                remote.shots = 0;
                 remote.cooldown += 1;
                 Aeon.killedState = 2;
             }
@@ -249,8 +249,8 @@ public class Aeon implements LineListener {
 
             if ( killer > 0 ) {
 
-                remote.deathStage = 1;
-                remote.deathTicks = 0;
+                remote.mode = 1;
+                remote.shots = 0;
                 remote.cooldown += 1;
 
                 remote.trailPoints.clear();
@@ -287,7 +287,7 @@ public class Aeon implements LineListener {
             if ( remote.type == 5 ) {
                 remote.rotation = new Quaternion();
                 remote.rotation.y = 1.0f;
-                remote.rotationAxis = new Vector3f(remote.rotation.x, remote.rotation.y, remote.rotation.z);
+                remote.drift = new Vector3f(remote.rotation.x, remote.rotation.y, remote.rotation.z);
             }
 
             remote.updateAxes();
@@ -3488,7 +3488,7 @@ public class Aeon implements LineListener {
 
                 Projectile sprite = bullet;
 
-                if ( sprite.expired ) {
+                if ( sprite.played ) {
                     length = 99999;
                 } else {
                     float speedScale = sprite.baseVolume * (1 + sprite.charge) * (1.0f / sprite.pitch);
@@ -3731,7 +3731,7 @@ public class Aeon implements LineListener {
 
         if ( faceId >= 0 ) {
             if ( shotA.slot == faceId ) {
-                shotA.expired = true;
+                shotA.played = true;
             }
 
             shotA.slot = faceId;

@@ -9,7 +9,7 @@ public abstract class Emitter {
 
     int slot;
     public int type;
-    public long playerId;
+    public long kind;
 
     public Vector3f position;
     public Vector3f velocity;

@@ -53,11 +53,11 @@ final class Facet {
             // Exact float match, so only enemy facets coloured exactly (0, 0.3f, 0.3f) are
             // registered as ship models.
             if (r == 0 && g == 0.3f && b == 0.3f) {
-                Aeon.shipModels[Aeon.shipModelCount++] = this;
+                Aeon.shipMeshes[Aeon.shipMeshCount++] = this;
             }
         }
         // Must follow vertex parsing, because the normal is derived from the final vertices.
-        Aeon.calculateNormal(this);
+        Aeon.computeNormal(this);
     }
 
     /**

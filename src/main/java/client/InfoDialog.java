@@ -105,7 +105,7 @@ final class InfoDialog extends JDialog implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (exitOnClose) {
-            Aeon.quit(true);
+            Aeon.callShutdown(true);
         } else {
             dispose();
         }

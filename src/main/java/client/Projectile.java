@@ -17,7 +17,7 @@ public final class Projectile extends Emitter {
     public Projectile(Ship owner) {
         super(0);
 
-        baseVolume = Aeon.defaultVolume;
+        baseVolume = Aeon.dragRate;
         pitch = 1.0F;
 
         this.owner = owner;
@@ -56,15 +56,15 @@ public final class Projectile extends Emitter {
             played = true;
 
             if (ship.type == 3) {
-                AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, position));
-                AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, velocity));
+                AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
                 AL10.alSourcef(Aeon.soundSources.get(3), 4099, Aeon.localShip.boostFactor);
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
             }
             else {
-                AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, position));
-                AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, velocity));
+                AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
                 AL10.alSourcef(Aeon.soundSources.get(16), 4099, Aeon.localShip.boostFactor);
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(16));
@@ -72,9 +72,9 @@ public final class Projectile extends Emitter {
 
             // Only shots from the local player count down frames, so each client removes the ship
             // only for its own hits.
-            if (emitter.owner.playerId == Aeon.localShip.playerId) ship.frames--;
+            if (emitter.owner.kind == Aeon.localShip.kind) ship.frames--;
 
-            if (ship.frames <= 0 && emitter.owner.playerId == Aeon.localShip.playerId) {
+            if (ship.frames <= 0 && emitter.owner.kind == Aeon.localShip.kind) {
                 ship.onCollision(ship, emitter);
 
                 return;
@@ -85,7 +85,7 @@ public final class Projectile extends Emitter {
             float angle = Vector3f.angle(pointOfIntersection, velocity);
 
             // Random jitter, clamped to 1.0–1.2 before it is applied to the hit sounds.
-            Aeon.localShip.boostFactor += Aeon.randomScale(0.02F) * (Aeon.random.nextBoolean() ? 1 : -1);
+            Aeon.localShip.boostFactor += Aeon.callRandomScale(0.02F) * (Aeon.random.nextBoolean() ? 1 : -1);
 
             if (Aeon.localShip.boostFactor < 1.0F) Aeon.localShip.boostFactor = 1.0F;
             if (Aeon.localShip.boostFactor > 1.2F) Aeon.localShip.boostFactor = 1.2F;
@@ -100,21 +100,21 @@ public final class Projectile extends Emitter {
                 played = true;
 
                 if (ship.type == 3) {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, position));
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, velocity));
+                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
                     AL10.alSourcef(Aeon.soundSources.get(3), 4099, Aeon.localShip.boostFactor);
 
                     if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
                 }
                 else {
-                    AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, position));
-                    AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, velocity));
+                    AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                    AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
                     AL10.alSourcef(Aeon.soundSources.get(16), 4099, Aeon.localShip.boostFactor);
 
                     if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(16));
                 }
 
-                if (emitter.owner.playerId == Aeon.localShip.playerId) {
+                if (emitter.owner.kind == Aeon.localShip.kind) {
                     // Owners with a variant above zero deduct 5 frames per hit instead of 1.
                     if (emitter.owner.variant > 0) {
                         ship.frames -= 5;
@@ -125,7 +125,7 @@ public final class Projectile extends Emitter {
                 }
 
                 // Only type 5 is removed here; type 3 keeps taking hits.
-                if (ship.frames <= 0 && emitter.owner.playerId == Aeon.localShip.playerId && ship.type == 5) {
+                if (ship.frames <= 0 && emitter.owner.kind == Aeon.localShip.kind && ship.type == 5) {
                     ship.onCollision(ship, emitter);
 
                     return;
@@ -141,17 +141,17 @@ public final class Projectile extends Emitter {
             played = true;
 
             try {
-                if (Aeon.playerId == ship.playerId) {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.toBuffer(ship.positionBuffer, ship.position));
+                if (Aeon.playerId == ship.kind) {
+                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(ship.positionBuffer, ship.position));
                     // Zero velocity is passed when the ship is not moving.
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.toBuffer(ship.velocityBuffer, ship.speed > 0.0F ? ship.velocity : Aeon.origin));
+                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(ship.velocityBuffer, ship.speed > 0.0F ? ship.velocity : Aeon.origin));
                 }
                 else {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, Aeon.localShip.position));
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, Aeon.localShip.speed > 0.0F ? Aeon.localShip.velocity : Aeon.origin));
+                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, Aeon.localShip.position));
+                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, Aeon.localShip.speed > 0.0F ? Aeon.localShip.velocity : Aeon.origin));
                 }
 
-                AL10.alSourcef(Aeon.soundSources.get(3), 4099, 0.5F + Aeon.randomScale(0.5F));
+                AL10.alSourcef(Aeon.soundSources.get(3), 4099, 0.5F + Aeon.callRandomScale(0.5F));
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
             }
@@ -163,7 +163,7 @@ public final class Projectile extends Emitter {
             ship.frames--;
 
             // Checked for exactly 0, and only by the ship's own client.
-            if (ship.frames == 0 && ship.playerId == Aeon.localShip.playerId) {
+            if (ship.frames == 0 && ship.kind == Aeon.localShip.kind) {
                 ship.onCollision(ship, emitter);
 
                 Aeon.resetQuipTimer();
@@ -191,8 +191,8 @@ public final class Projectile extends Emitter {
         reflection = new Vector3f(velocity);
         reflection.scale(15);
 
-        AL10.alSource(Aeon.soundSources.get(4), 4100, Aeon.toBuffer(Aeon.localShip.positionBuffer, position));
-        AL10.alSource(Aeon.soundSources.get(4), 4102, Aeon.toBuffer(Aeon.localShip.velocityBuffer, velocity));
+        AL10.alSource(Aeon.soundSources.get(4), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+        AL10.alSource(Aeon.soundSources.get(4), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
         AL10.alSourcef(Aeon.soundSources.get(4), 4099, Aeon.localShip.boostFactor);
         
         if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(4));

@@ -13,7 +13,7 @@ import org.lwjgl.util.vector.Vector3f;
 import org.lwjgl.util.vector.Vector4f;
 
 /**
- * Player or projectile ship. The state field from Emitter picks collision handling, respawn timing
+ * Player or projectile ship. The type field from Emitter picks collision handling, respawn timing
  * and drawing; update(long) advances motion once per call, scaled by time.
  */
 public final class Ship
@@ -35,7 +35,7 @@ extends Emitter
     String prefix = "0";
     Vector<TrailPoint> trailPoints;
     Queue pendingEvents;
-    boolean active;
+    boolean gunToggle;
     int mode;
     int variant;
     int shots;
@@ -45,13 +45,13 @@ extends Emitter
     float cooldown;
     /**
      * Starts at 999, one below limit. update only switches to the boosted thrust cap once this
-     * falls to Aeon.energyThreshold or below.
+     * falls to Aeon.boostDistance or below.
      */
     float distance = limit-1;
     float pitchSpeed;
     float rollSpeed;
-    float turnFactor = 0.9f;
-    float brakeFactor = 0.9f;
+    float energy = 0.9f;
+    float pitch = 0.9f;
     float boostFactor = 1.1f;
     int frames = 3;
     long timestamp;
@@ -132,9 +132,9 @@ extends Emitter
             this.initVectors(0.0f, 0.0f, 0.0f);
             // applyBoost runs after initVectors, so it acts on the reset vectors and is not
             // overwritten by them.
-            if (this.state == 6)
+            if (this.type == 6)
             {
-                Aeon.applyBoost(this);
+                Aeon.callApplyBoost(this);
             }
         } else{
             this.frames = 30;
@@ -143,9 +143,9 @@ extends Emitter
         // kind and id is non-zero.
         if (this.kind == Aeon.localShip.kind && id != 0L)
         {
-                AL10.alSource(Aeon.soundSources.get(20), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
-                AL10.alSource(Aeon.soundSources.get(20), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
-                AL10.alSourcef(Aeon.soundSources.get(20), 4099, 0.8f+Aeon.randomScale(0.2f));
+                AL10.alSource(Aeon.soundSources.get(20), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
+                AL10.alSource(Aeon.soundSources.get(20), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(20), 4099, 0.8f+Aeon.callRandomScale(0.2f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(20));
@@ -163,14 +163,14 @@ extends Emitter
      */
     public final void onCollision(Ship ship, Emitter missile)
     {
-        if (this.state == 7 )
+        if (this.type == 7 )
         {
             this.onAttached(missile.owner);
             this.resetAt(-999l,false);
             missile.owner.distance = 99.0f;
             return;
         }
-        if ( this.state == 1 || this.state == 6)
+        if ( this.type == 1 || this.type == 6)
         {
             // A non-zero cooldown starts the respawn countdown in update and stops onAttached from
             // replaying its sound.
@@ -180,9 +180,9 @@ extends Emitter
         }
         else
         {
-            if (this.state == 3)
+            if (this.type == 3)
             {
-                if (missile.state == 1 || missile.state == 6)
+                if (missile.type == 1 || missile.type == 6)
                 {
                     // Aeon.ships is keyed by the decimal text of kind, so the missile's kind must
                     // name a ship stored there.
@@ -199,9 +199,9 @@ extends Emitter
                 return;
             }
             else
-            if (this.state == 5)
+            if (this.type == 5)
             {
-                if (missile.state == 1 || missile.state == 6)
+                if (missile.type == 1 || missile.type == 6)
                 {
                     ship = (Ship)Aeon.ships.get(String.valueOf(missile.kind));
                     if (ship.kind == Aeon.localShip.kind)
@@ -232,26 +232,26 @@ extends Emitter
         int n = 17;
         if (this.cooldown == 0.0f)
         {
-            if (this.state == 7)
+            if (this.type == 7)
             {
                 n = 22;
             }
             else
-            if (super.state == 5)
+            if (super.type == 5)
             {
                 // In state 5 the other ship's distance grows by 350 while the sound index stays at
                 // 17.
                 ship.distance += 350.0f;
             }
             else
-            if (super.state == 3)
+            if (super.type == 3)
             {
                 n = 17;
             }
             this.cooldown += 1.0f;
-            AL10.alSource(Aeon.soundSources.get(n), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
-            AL10.alSource(Aeon.soundSources.get(n), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{this.velocity}));
-            AL10.alSourcef(Aeon.soundSources.get(n), 4099, 0.8f+Aeon.randomScale(0.2f));
+            AL10.alSource(Aeon.soundSources.get(n), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+            AL10.alSource(Aeon.soundSources.get(n), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+            AL10.alSourcef(Aeon.soundSources.get(n), 4099, 0.8f+Aeon.callRandomScale(0.2f));
             if (Aeon.soundEnabled) 
             {
                 AL10.alSourcePlay(Aeon.soundSources.get(n));
@@ -278,7 +278,7 @@ extends Emitter
         this.kind + " " + this.rollInput + " " + this.pitchInput +
         " " + this.thrust + " " + this.stage + " " + this.position.x + 
         " " + this.position.y + " " + this.position.z + " " + this.rotation.x + 
-        " " + this.rotation.y + " " + this.rotation.z + " " + this.rotation.w + " 0 -1 0 0 " + this.state + " " +this.variant+ " "  + this.prefix + "*" + this.suffix;
+        " " + this.rotation.y + " " + this.rotation.z + " " + this.rotation.w + " 0 -1 0 0 " + this.type + " " +this.variant+ " "  + this.prefix + "*" + this.suffix;
     }
 
     @Override
@@ -289,7 +289,7 @@ extends Emitter
             // The angle is in radians. Because && binds before ||, the emitter-state-5 case
             // applies at any angle.
             if (((angle = Vector3f.angle(normal, this.velocity)) > 2.5f || angle < 0.1) && 
-                    (source.state == 5 || source.state == 3) || (emitter.state == 5  && source.state == 3)) {
+                    (source.type == 5 || source.type == 3) || (emitter.type == 5  && source.type == 3)) {
                 target = source;
                 target.frames = 0;
                 source.onCollision(target, emitter);
@@ -307,16 +307,16 @@ extends Emitter
             Vector3f.sub(this.velocity,normal,this.velocity);
             // calculate rotation.
     		Quaternion quaternion;
-            (quaternion = new Quaternion()).setFromAxisAngle( new Vector4f(axis.x, axis.y, axis.z, Aeon.energyDrainRate * time) );
+            (quaternion = new Quaternion()).setFromAxisAngle( new Vector4f(axis.x, axis.y, axis.z, Aeon.baseDistDec * time) );
             Quaternion.mul(this.rotation, quaternion, this.rotation);
             // updateAxes rebuilds velocity, side and up from the new rotation, replacing the
             // reflected velocity.
             this.updateAxes();
             if (this.lastSoundKey != id) 
             {
-                AL10.alSource(Aeon.soundSources.get(12), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
-                AL10.alSource(Aeon.soundSources.get(12), 4102, Aeon.fillBuffer(this.velocityBuffer, new Vector3f[]{this.velocity}));
-                AL10.alSourcef(Aeon.soundSources.get(12), 4099, 0.9f+Aeon.randomScale(0.1f));
+                AL10.alSource(Aeon.soundSources.get(12), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                AL10.alSource(Aeon.soundSources.get(12), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(12), 4099, 0.9f+Aeon.callRandomScale(0.1f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(12));
@@ -335,7 +335,7 @@ extends Emitter
         org.lwjgl.util.vector.Vector3f y =
             Aeon.upVector(this.rotation);
         org.lwjgl.util.vector.Vector3f x =
-            Aeon.rightVector(this.rotation);
+            Aeon.sideVector(this.rotation);
         // Each vector takes one component from each rotated axis, so it reads a row of the
         // rotation rather than one axis. Side is negated to keep its -x start.
         this.velocity.x = y.z;
@@ -371,11 +371,11 @@ extends Emitter
         int n = 80;
         // Threshold n is 80 by default and 200 for states 3 and 2, or for state 7 while the head
         // ship is cooling down.
-        if (this.state == 3 || (Aeon.headShip.cooldown > 0.0f && this.state == 7))
+        if (this.type == 3 || (Aeon.headShip.cooldown > 0.0f && this.type == 7))
         {
             n = 200;
         }
-        if (this.state == 2)
+        if (this.type == 2)
         {
             n = 200;
         }
@@ -383,22 +383,22 @@ extends Emitter
         {
             flag = true;
             this.cooldown = 0.0f;
-            if (this.state == 1)
+            if (this.type == 1)
             {
                 this.initVectors(0.0f, 0.0f, 0.0f);
                 this.trailPoints.clear();
                 this.frames = 3;
             } else
-            if (this.state == 5)
+            if (this.type == 5)
             {
                 // State 5 respawns far from the origin and keeps its trail.
                 this.initVectors(100000.0f, 100000.0f, 100000.0f);
                 this.frames = 30;
             } else
-            if (this.state == 6)
+            if (this.type == 6)
             {
                 this.initVectors(0.0f, 0.0f, 0.0f);
-                Aeon.applyBoost(this);
+                Aeon.callApplyBoost(this);
                 this.trailPoints.clear();
                 this.frames = 3;
             } 
@@ -408,13 +408,13 @@ extends Emitter
         {
             // Needs thrust exactly equal to boostThreshold. soundPlayed is never cleared here, so
             // sound 7 plays once per ship.
-            if (this.distance <= Aeon.energyThreshold &&  this.thrust == Aeon.boostThreshold)
+            if (this.distance <= Aeon.boostDistance &&  this.thrust == Aeon.boostThreshold)
             {
-                    f4 = Aeon.thrustRate;
+                    f4 = Aeon.baseThrust;
                     if (!this.soundPlayed)
                     {
-                        AL10.alSource(Aeon.soundSources.get(7), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
-                        AL10.alSourcef(Aeon.soundSources.get(7), 4099, 0.9f+Aeon.randomScale(0.1f));
+                        AL10.alSource(Aeon.soundSources.get(7), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(7), 4099, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                             AL10.alSourcePlay(Aeon.soundSources.get(7));
                         }
@@ -439,13 +439,13 @@ extends Emitter
             } else
             {
                 float f5 = Aeon.timeScale;
-                if (this.thrust == Aeon.boostThreshold && this.speed < Aeon.thrustRate * time)
+                if (this.thrust == Aeon.boostThreshold && this.speed < Aeon.baseThrust * time)
                 {
                     // Dividing the divisor by 7 makes boost acceleration seven times faster until
                     // speed reaches thrustRate * time.
                     f5 = Aeon.timeScale / 7.0f;
                 }
-                this.speed += (Aeon.hitRate / f5) * time;
+                this.speed += (Aeon.energyRate / f5) * time;
             }
         } else
         if (this.speed > 0.0f)
@@ -454,8 +454,8 @@ extends Emitter
             {
                 if (Aeon.playerId == this.kind)
                 {
-                        AL10.alSource(Aeon.soundSources.get(18), 4100, Aeon.fillBuffer(this.positionBuffer, new Vector3f[]{this.position}));
-                        AL10.alSourcef(Aeon.soundSources.get(18), 4099, 0.9f+Aeon.randomScale(0.1f));
+                        AL10.alSource(Aeon.soundSources.get(18), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(18), 4099, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                         	AL10.alSourcePlay(Aeon.soundSources.get(18));
                         }
@@ -464,16 +464,16 @@ extends Emitter
             }
             // Slows down at three times the acceleration rate. This can overshoot below zero for
             // one call, and the next call snaps it to 0 below.
-            this.speed -= (Aeon.hitRate * 3.0f / Aeon.timeScale) * time;
+            this.speed -= (Aeon.energyRate * 3.0f / Aeon.timeScale) * time;
         } else
         {
             this.speed = 0.0f;
         }
-        float f = Aeon.brakeRate;
-        float f1 = Aeon.turnRate;
+        float f = Aeon.pitchRate;
+        float f1 = Aeon.baseTurnRate;
         // Turn divisor. At speed 0 it is 1, so the full turn rate applies, and it grows with
         // speed. A weight of 0 would make it infinite.
-        float f3 = 1.0f + this.speed * (1.9f / (float)this.weight) * Aeon.maxCoordinate / time;
+        float f3 = 1.0f + this.speed * (1.9f / (float)this.weight) * Aeon.worldSize / time;
         if (this.rollInput > 0.0f) 
 	{
             // When the target is already reached or exceeded, speed is set to the target.
@@ -598,11 +598,11 @@ extends Emitter
             // stores up; copies are made so later motion cannot move them.
             if (this.trailTimer < 0 && this.cooldown == 0.0f)
             {
-                if (this.state == 1)
+                if (this.type == 1)
                 {
                     this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.side)));
                 }
-                if (this.state == 6)
+                if (this.type == 6)
                 {
                     this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.up)));
                 }
@@ -676,21 +676,21 @@ extends Emitter
     public final void render(boolean flag, boolean useList, boolean restoreCulling)
     {
         // The same conditions re-enable this at the end, so they must stay matched.
-        if (this.cooldown > 0.0f || this.state == 7 || this.state == 8)
+        if (this.cooldown > 0.0f || this.type == 7 || this.type == 8)
         {
             GL11.glDisable(2884);
         }
         // Paths whose look depends on mode, cooldown or hit flags are drawn immediately each frame
         // instead of through a display list.
-        if (this.state == 1 || this.state == 6)
+        if (this.type == 1 || this.type == 6)
         {
             useList = false;
         }
-        if ((this.state == 3 || this.state == 5  || this.state == 2) && (this.mode == 1 || this.cooldown > 0.0f))
+        if ((this.type == 3 || this.type == 5  || this.type == 2) && (this.mode == 1 || this.cooldown > 0.0f))
         {
             useList = false;
         }
-        if (this.state == 7 || this.state == 8)
+        if (this.type == 7 || this.type == 8)
         {
             useList = false;
         }
@@ -699,13 +699,13 @@ extends Emitter
         {
             GL11.glBegin(4);
         }
-        if (this.state == 1 || this.state == 6)
+        if (this.type == 1 || this.type == 6)
         {
             int n;
             int j;
             if (this.variant == 0)
             {
-                GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+                GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
             } else
             {
                 GL11.glColor3f(Aeon.meshes[9][0].red, Aeon.meshes[9][0].green, Aeon.meshes[9][0].blue);
@@ -723,30 +723,30 @@ extends Emitter
             {
                 // After j++, j is at least 1, so n is always the previous index; mesh 0 is paired
                 // with itself.
-                for (j = n = 0; j < Aeon.meshes[this.state].length; j++, n = j == 0 ? 0 : j - 1)
+                for (j = n = 0; j < Aeon.meshes[this.type].length; j++, n = j == 0 ? 0 : j - 1)
                 {
-                    Aeon.meshes[this.state][j].draw(Aeon.meshes[this.state][n], this.mode, this.cooldown, this.state);
+                    Aeon.meshes[this.type][j].draw(Aeon.meshes[this.type][n], this.mode, this.cooldown, this.type);
                 }
             } else
             {
                 for (j = n = 0; j < Aeon.meshes[9].length; j++, n = j == 0 ? 0 : j - 1)
                 {
-                    Aeon.meshes[9][j].draw(Aeon.meshes[9][n], this.mode, this.cooldown, this.state);
+                    Aeon.meshes[9][j].draw(Aeon.meshes[9][n], this.mode, this.cooldown, this.type);
                 }
             }
         } else
-        if (this.state != 2)
+        if (this.type != 2)
         {
-            if (this.state != 5 && this.state != 7 && this.state != 8)
+            if (this.type != 5 && this.type != 7 && this.type != 8)
             {
-                if (this.state == 3)
+                if (this.type == 3)
                 {
                     if (useList)
                     {
                         GL11.glCallList(Aeon.hudList);
                     } else
                     {
-                        GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+                        GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
                         if (flag)
                         {
                             this.shots += 1;
@@ -757,11 +757,11 @@ extends Emitter
                         }
                         int n;
                         int j = n = 0;
-                        for (int i1 = 0; i1 < Aeon.meshes[this.state].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
+                        for (int i1 = 0; i1 < Aeon.meshes[this.type].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
                         {
                             // Once a mesh with hit flag 1 is drawn, every later mesh in this pass
                             // gets mode 2.
-                            Aeon.meshes[this.state][i1].draw(Aeon.meshes[this.state][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.state);
+                            Aeon.meshes[this.type][i1].draw(Aeon.meshes[this.type][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.type);
                             if (this.hitFlags[i1] == 1)
                             {
                                 if (flag)
@@ -785,13 +785,13 @@ extends Emitter
                 GL11.glCallList(Aeon.starList);
             } else
             {
-                if (this.state == 7 || this.state == 8)
+                if (this.type == 7 || this.type == 8)
                 {
                     // Translucent draw: alpha is 0.15 for state 8 and 0.35 for state 7.
-                    GL11.glColor4f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue, this.state == 8 ? 0.15f : 0.35f);
+                    GL11.glColor4f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue, this.type == 8 ? 0.15f : 0.35f);
                 } else
                 {
-                    GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+                    GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
                 }
                 if (flag)
                 {
@@ -803,9 +803,9 @@ extends Emitter
                 }
                 int n;
                 int j = n = 0;
-                for (int i1 = 0; i1 < Aeon.meshes[this.state].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
+                for (int i1 = 0; i1 < Aeon.meshes[this.type].length; i1++, n = i1 == 0 ? 0 : i1 - 1)
                 {
-                    Aeon.meshes[this.state][i1].draw(Aeon.meshes[this.state][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.state);
+                    Aeon.meshes[this.type][i1].draw(Aeon.meshes[this.type][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.type);
                     if (this.hitFlags[i1] == 1)
                     {
                         if (flag)
@@ -827,18 +827,18 @@ extends Emitter
             GL11.glCallList(Aeon.crosshairList);
         } else
         {
-            GL11.glColor3f(Aeon.meshes[this.state][0].red, Aeon.meshes[this.state][0].green, Aeon.meshes[this.state][0].blue);
+            GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
             // State 2 always draws with mode 0 and ignores hit flags.
-            for (int j = 0, n = 0; j < Aeon.meshes[this.state].length; j++, n = j == 0 ? 0 : j - 1)
+            for (int j = 0, n = 0; j < Aeon.meshes[this.type].length; j++, n = j == 0 ? 0 : j - 1)
             {
-                Aeon.meshes[this.state][j].draw(Aeon.meshes[this.state][n], 0, this.cooldown, this.state);
+                Aeon.meshes[this.type][j].draw(Aeon.meshes[this.type][n], 0, this.cooldown, this.type);
             }
         }
         if (!useList)
         {
             GL11.glEnd();
         }
-        if (this.cooldown > 0.0f || this.state == 7 || this.state == 8 || restoreCulling)
+        if (this.cooldown > 0.0f || this.type == 7 || this.type == 8 || restoreCulling)
         {
             GL11.glEnable(2884);
         }
