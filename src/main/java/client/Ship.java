@@ -743,7 +743,7 @@ extends Emitter
                 {
                     if (useList)
                     {
-                        GL11.glCallList(Aeon.hudList);
+                        GL11.glCallList(Aeon.starList);
                     } else
                     {
                         GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
@@ -782,7 +782,7 @@ extends Emitter
             } else
             if (useList)
             {
-                GL11.glCallList(Aeon.starList);
+                GL11.glCallList(Aeon.hudList);
             } else
             {
                 if (this.type == 7 || this.type == 8)
