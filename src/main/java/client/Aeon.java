@@ -678,7 +678,7 @@ public class Aeon implements LineListener {
 
     static TextLinkClient pullClient;
 
-    static Ship localShip;
+    static Ship localShip = new Ship(0, 0f, 0f, 0f); // stands in until the login names the player
 
     private FloatBuffer lightPosition = BufferUtils.createFloatBuffer(4);
 

@@ -1,0 +1,109 @@
+package client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.GameServer;
+import voice.relay.TextLinkClient;
+
+/**
+ * Starts the game as a player does, online against the server stand-in, under the X display of
+ * the environment: it syncs its files, logs in, draws, and keys fly, fire and quit it.
+ */
+public class GameStartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<String> lines = new CopyOnWriteArrayList<>();
+
+    @Test(timeout = 180000)
+    public void startsOnlineFliesFiresAndQuits() throws Exception {
+        Assume.assumeTrue(System.getenv("DISPLAY") != null);
+        File served = tmp.newFolder("served");
+        try (Stream<Path> files = Files.walk(new File("res").toPath())) {
+            for ( Path p : (Iterable<Path>) files::iterator ) {
+                Path to = served.toPath().resolve(new File("res").toPath().relativize(p).toString().isEmpty()
+                        ? "res" : "res/" + new File("res").toPath().relativize(p));
+                if ( Files.isDirectory(p) ) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        HttpServer server = GameServer.start(0, served);
+        String host = "localhost:" + server.getAddress().getPort();
+
+        File home = tmp.newFolder("client");
+        new File(home, "bin").mkdirs();
+        new File(home, "res/font").mkdirs();
+        Files.writeString(new File(home, "host.txt").toPath(), host + "\n");
+
+        TextLinkClient watcher = new TextLinkClient("99", host + "/pull");
+        watcher.setListener(lines::add);
+        new Thread(watcher).start();
+
+        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
+                System.getProperty("java.class.path"), "client.Aeon").directory(new File(home, "bin"))
+                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        try {
+            // synced from the server, logged in as the first player, its state sent
+            waitFor(l -> l.startsWith("1 "));
+            assertTrue(new File(home, "res/enemy.raw").exists());
+            assertTrue(new File(home, "res/laser_1.wav").exists());
+
+            xdotool("mousemove", "960", "540", "click", "1");
+            xdotool("keydown", "s");
+            String moving = waitFor(l -> l.startsWith("1 ") && l.split(" ")[3].equals(Aeon.baseThrust + ""));
+            xdotool("keyup", "s");
+            waitFor(l -> l.startsWith("1 ") && !l.split(" ")[7].equals(moving.split(" ")[7]));
+            xdotool("keydown", "a");
+            waitFor(l -> l.startsWith("1 ") && l.split(" ")[4].equals("1"));
+            xdotool("keyup", "a");
+
+            xdotool("keydown", "Escape");
+            assertTrue(game.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, game.exitValue());
+        } finally {
+            xdotool("keyup", "Escape");
+            game.destroyForcibly();
+            watcher.stop();
+            server.stop(0);
+        }
+    }
+
+    private String waitFor( Predicate<String> wanted ) throws InterruptedException {
+        for ( int i = 0; i < 600; i++ ) {
+            for ( String l : lines ) {
+                if ( wanted.test(l) ) {
+                    lines.clear();
+                    return l;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such line in " + lines);
+    }
+
+    private static void xdotool( String... args ) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        new ProcessBuilder(command).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
+    }
+}
