@@ -87,6 +87,41 @@ public class GameStartTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void startsInTestModeWhereTheTestErrorEndsInTheReport() throws Exception {
+        Assume.assumeTrue(System.getenv("DISPLAY") != null);
+        File home = tmp.newFolder("test");
+        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
+                System.getProperty("java.class.path"), "client.Aeon", "1", "false", "1", "40", "30")
+                .directory(new File("bin")).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"))
+                .start();
+        try {
+            // local files, the window where the arguments place it
+            String window = "";
+            for ( int i = 0; i < 300 && !window.contains("Position: 40,30"); i++ ) {
+                Thread.sleep(100);
+                window = xdotool("search", "--onlyvisible", "--name", "^Aeon$", "getwindowgeometry");
+            }
+            assertTrue(window, window.contains("Position: 40,30"));
+            assertTrue(Files.readString(new File(home, "out.txt").toPath()).contains("Test Host: test.example"));
+
+            Thread.sleep(2000);
+            xdotool("mousemove", "520", "300", "click", "1");
+            xdotool("keydown", "t");
+            Thread.sleep(500);
+            xdotool("keyup", "t");
+            String report = "";
+            for ( int i = 0; i < 100 && report.isEmpty(); i++ ) {
+                Thread.sleep(100);
+                report = xdotool("search", "--onlyvisible", "--name", "^Error$");
+            }
+            assertTrue(Files.readString(new File(home, "out.txt").toPath()).contains("java.lang.Exception: Test"));
+            assertTrue(!report.isEmpty());
+        } finally {
+            game.destroyForcibly();
+        }
+    }
+
     private String waitFor( Predicate<String> wanted ) throws InterruptedException {
         for ( int i = 0; i < 600; i++ ) {
             for ( String l : lines ) {
@@ -100,10 +135,12 @@ public class GameStartTest {
         throw new AssertionError("no such line in " + lines);
     }
 
-    private static void xdotool( String... args ) throws Exception {
+    private static String xdotool( String... args ) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "xdotool";
         System.arraycopy(args, 0, command, 1, args.length);
-        new ProcessBuilder(command).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        p.waitFor(10, TimeUnit.SECONDS);
+        return new String(p.getInputStream().readAllBytes());
     }
 }
