@@ -1387,8 +1387,8 @@ public class Aeon implements LineListener {
                 Aeon.window.pack();
                 Aeon.window.pack();
 
+                this.screenBounds = new Rectangle[Aeon.screenDevices.length];
                 if ( Aeon.screenDevices.length > 1 ) {
-                    this.screenBounds = new Rectangle[Aeon.screenDevices.length];
                     moveToNextScreen();
                 }
 
@@ -2423,7 +2423,7 @@ public class Aeon implements LineListener {
 
                     off.scale(Aeon.zoom);
 
-                    GL11.glDrawBuffer(GL11.GL_FRONT_LEFT);
+                    GL11.glDrawBuffer(GL11.GL_BACK_LEFT);
 
                     if ( Aeon.superSample ) {
                         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
@@ -2450,7 +2450,7 @@ public class Aeon implements LineListener {
                     // *************
                     // RIGHT EYE
 
-                    GL11.glDrawBuffer(GL11.GL_FRONT_RIGHT);
+                    GL11.glDrawBuffer(GL11.GL_BACK_RIGHT);
                     GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
 
                     zx = rightEyeViewportStartX + Aeon.ipdOffset + padxx;
