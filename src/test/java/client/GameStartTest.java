@@ -93,10 +93,10 @@ public class GameStartTest {
         File home = tmp.newFolder("test");
         Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
                 System.getProperty("java.class.path"), "client.Aeon", "1", "false", "1", "40", "30")
-                .directory(new File("bin")).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"))
+                .directory(new File(".")).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"))
                 .start();
         try {
-            // local files, the window where the arguments place it
+            // local files (here the game folder itself), the window where the arguments place it
             String window = "";
             for ( int i = 0; i < 300 && !window.contains("Position: 40,30"); i++ ) {
                 Thread.sleep(100);
