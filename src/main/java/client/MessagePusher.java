@@ -26,7 +26,7 @@ final class MessagePusher implements Runnable {
             synchronized ( Aeon.sendThread ) {
                 try {
                     // Aeon adds to the queue before it notifies, so nothing is missed here
-                    if ( Aeon.sendQueue.isEmpty() ) {
+                    if ( Aeon.running && Aeon.sendQueue.isEmpty() ) {
                         Aeon.sendThread.wait();
                     }
                 } catch (InterruptedException e) {

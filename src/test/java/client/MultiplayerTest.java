@@ -235,13 +235,10 @@ public class MultiplayerTest {
     public void disconnect() throws Exception {
         if ( server != null ) {
             Aeon.running = false;
-            // notified until it ends: a notify that comes while it pushes is lost (it waits without checking running)
-            for ( int i = 0; i < 100 && Aeon.sendThread.isAlive(); i++ ) {
-                synchronized ( Aeon.sendThread ) {
-                    Aeon.sendThread.notify();
-                }
-                Aeon.sendThread.join(50);
+            synchronized ( Aeon.sendThread ) {
+                Aeon.sendThread.notify();
             }
+            Aeon.sendThread.join(5000);
             boolean ended = !Aeon.sendThread.isAlive();
             Aeon.running = true;
             watcher.stop();
