@@ -126,6 +126,10 @@ public class VoiceHub {
                 System.out.println("voice: " + this.received + " packets from " + packet.getAddress().getHostAddress());
             }
             if ( speaker != null ) {
+                // a line run dry (as after a mute) first gets 200 ms of silence, so packets that come in bursts leave no gaps
+                if ( speaker.getBufferSize() - speaker.available() < PACKET_BYTES ) {
+                    speaker.write(new byte[10 * PACKET_BYTES], 0, 10 * PACKET_BYTES);
+                }
                 speaker.write(buffer, 0, packet.getLength() & ~1);
             }
         }
