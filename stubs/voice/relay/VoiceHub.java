@@ -114,6 +114,7 @@ public class VoiceHub {
         }
         byte[] buffer = new byte[2048];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        long last = 0;
         while ( true ) {
             try {
                 packet.setLength(buffer.length);
@@ -126,10 +127,12 @@ public class VoiceHub {
                 System.out.println("voice: " + this.received + " packets from " + packet.getAddress().getHostAddress());
             }
             if ( speaker != null ) {
-                // a line run dry (as after a mute) first gets 200 ms of silence, so packets that come in bursts leave no gaps
-                if ( speaker.getBufferSize() - speaker.available() < PACKET_BYTES ) {
+                // after a pause longer than the line holds (16 bytes a ms; as during a mute) it has run dry: 200 ms of silence
+                // go first, so that packets coming in bursts leave no gaps
+                if ( System.currentTimeMillis() - last > speaker.getBufferSize() / 16 ) {
                     speaker.write(new byte[10 * PACKET_BYTES], 0, 10 * PACKET_BYTES);
                 }
+                last = System.currentTimeMillis();
                 speaker.write(buffer, 0, packet.getLength() & ~1);
             }
         }
