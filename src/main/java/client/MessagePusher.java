@@ -1,6 +1,5 @@
 package client;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,7 +45,7 @@ final class MessagePusher implements Runnable {
         c.setDoOutput(true);
 
         OutputStream out = c.getOutputStream();
-        Aeon.copyStream(new ByteArrayInputStream(line.getBytes()), out);
+        out.write(line.getBytes());
         out.close();
         if ( c.getResponseCode() != HttpURLConnection.HTTP_OK ) {
             System.out.println("push failed (" + c.getResponseCode() + ")");

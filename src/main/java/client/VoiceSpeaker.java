@@ -47,23 +47,21 @@ final class VoiceSpeaker implements Runnable {
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
-    // plays the audio to its end and returns the bytes written
-    static long play( AudioInputStream audio ) throws Exception {
+    // plays the audio to its end
+    static void play( AudioInputStream audio ) throws Exception {
         SourceDataLine line = AudioSystem.getSourceDataLine(audio.getFormat());
-        long written = 0;
         try {
             line.open(audio.getFormat());
             line.start();
             byte[] buffer = new byte[4096];
             int n;
             while ( (n = audio.read(buffer)) > 0 ) {
-                written += line.write(buffer, 0, n);
+                line.write(buffer, 0, n);
             }
             line.drain();
         } finally {
             line.close();
             audio.close();
         }
-        return written;
     }
 }

@@ -40,8 +40,7 @@ public class GameStartTest {
         File served = tmp.newFolder("served");
         try (Stream<Path> files = Files.walk(new File("res").toPath())) {
             for ( Path p : (Iterable<Path>) files::iterator ) {
-                Path to = served.toPath().resolve(new File("res").toPath().relativize(p).toString().isEmpty()
-                        ? "res" : "res/" + new File("res").toPath().relativize(p));
+                Path to = served.toPath().resolve(p.toString()); // p is res/...
                 if ( Files.isDirectory(p) ) Files.createDirectories(to);
                 else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
             }
