@@ -338,14 +338,14 @@ extends Emitter
             Aeon.sideVector(this.rotation);
         // Each vector takes one component from each rotated axis, so it reads a row of the
         // rotation rather than one axis. Side is negated to keep its -x start.
-        this.velocity.x = y.z;
-        this.velocity.y = x.z;
+        this.velocity.x = x.z;
+        this.velocity.y = y.z;
         this.velocity.z = z.z;
-        this.side.x = -y.x;
-        this.side.y = -x.x;
+        this.side.x = -x.x;
+        this.side.y = -y.x;
         this.side.z = -z.x;
-        this.up.x = y.y;
-        this.up.y = x.y;
+        this.up.x = x.y;
+        this.up.y = y.y;
         this.up.z = z.y;
     }
 

@@ -99,7 +99,10 @@ public class MultiplayerTest {
         // key roll pitch thrust stage x y z qx qy qz qw ... type variant
         assertEquals("7 0.25 -0.5 1.75E-7 1 100.0 -200.0 300.0 0.0 0.6 0.0 0.8 0 -1 0 0 6 2 0*0", s.toString());
         assertEquals(1, s.shots); // the stage changed
-        assertEquals(0.28f, s.velocity.z, 1e-6f); // the axes follow the rotation
+        // the axes follow the rotation, a turn about y
+        assertEquals(-0.96f, s.velocity.x, 1e-6f);
+        assertEquals(0.28f, s.velocity.z, 1e-6f);
+        assertEquals(new Vector3f(0, 1, 0), s.up);
         assertTrue(s.flipped);
     }
 
