@@ -95,12 +95,10 @@ final class Facet {
             // Matrix calls are not allowed inside glBegin/glEnd, so the caller's batch is closed
             // here and reopened at the end.
             glEnd();
+            glPushMatrix();
             if (kind == 1 || kind == 7 || kind == 3 || kind == 2) {
-                // Applied outside the push, so this translation stays on the matrix after the
-                // call.
                 glTranslatef(offset.x, offset.y, offset.z);
             }
-            glPushMatrix();
             if (kind == 5) {
                 glTranslatef(offset.x, offset.y, offset.z);
             }
