@@ -410,6 +410,7 @@ public class Aeon implements LineListener {
                     faces++;
                 }
             }
+            reader.close();
 
             geometry = new Facet[faces];
 
@@ -1061,17 +1062,15 @@ public class Aeon implements LineListener {
                 e.printStackTrace();
             }
 
-            try {
-                openResource("bin/aeon.jar", true);
-                openResource("read.txt", true);
+            try ( FileInputStream jar = openResource("bin/aeon.jar", true);
+                  FileInputStream read = openResource("read.txt", true) ) {
             } catch (SocketTimeoutException e) {
                 return false;
             } catch (ConnectException e) {
                 return false;
             }
 
-            try {
-                openResource("host.txt", true);
+            try ( FileInputStream hostFile = openResource("host.txt", true) ) {
             } catch (Exception e) {}
         }
         return true;
