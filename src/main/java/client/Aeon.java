@@ -2711,7 +2711,7 @@ public class Aeon implements LineListener {
             GL11.glEnable(GL11.GL_FOG);
         }
 
-        Aeon.sun.update(frameNanos);
+        if ( simulate ) Aeon.sun.update(frameNanos);
 
         // **********
         // RENDER SUN
@@ -3136,7 +3136,7 @@ public class Aeon implements LineListener {
 
         GL11.glDepthMask(false);
 
-        Aeon.mothership.update(frameNanos);
+        if ( simulate ) Aeon.mothership.update(frameNanos);
 
         GL11.glPushMatrix();
         GL11.glTranslatef(Aeon.mothership.position.x, Aeon.mothership.position.y, Aeon.mothership.position.z);
@@ -3265,7 +3265,7 @@ public class Aeon implements LineListener {
 
         GL11.glDepthMask(false);
 
-        Aeon.spawner.update(frameNanos);
+        if ( simulate ) Aeon.spawner.update(frameNanos);
 
         GL11.glPushMatrix();
         GL11.glMultMatrix(Aeon.spawner.matrixBuffer);
@@ -3391,7 +3391,7 @@ public class Aeon implements LineListener {
         if ( Aeon.zoom <= 3 ) {
 
             try {
-                drawTrails(null, Aeon.localShip, true, classicTime, false);
+                drawTrails(null, Aeon.localShip, simulate, classicTime, false);
             } catch (ConcurrentModificationException e) {
                 e.printStackTrace();
             }
