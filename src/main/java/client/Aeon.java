@@ -2046,8 +2046,12 @@ public class Aeon implements LineListener {
                     if ( !Aeon.browserOpened ) {
                         Aeon.browserOpened = true;
                         Aeon.speak("<prosody pitch=\"65.41Hz\">launching default browser.</prosody>");
-                        Desktop.getDesktop()
-                                .browse(new URI("http://" + Aeon.host + "?key=" + Aeon.accountKey));
+                        try {
+                            Desktop.getDesktop()
+                                    .browse(new URI("http://" + Aeon.host + "?key=" + Aeon.accountKey));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     if ( Aeon.browserOpened ) {

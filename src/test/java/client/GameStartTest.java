@@ -106,6 +106,10 @@ public class GameStartTest {
 
             Thread.sleep(2000);
             xdotool("mousemove", "520", "300", "click", "1");
+            // the account page, where no browser can be had here: the game goes on
+            xdotool("keydown", "j");
+            Thread.sleep(500);
+            xdotool("keyup", "j");
             xdotool("keydown", "t");
             Thread.sleep(500);
             xdotool("keyup", "t");
