@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -1067,6 +1068,8 @@ public class Aeon implements LineListener {
             } catch (SocketTimeoutException e) {
                 return false;
             } catch (ConnectException e) {
+                return false;
+            } catch (UnknownHostException e) {
                 return false;
             }
 

@@ -125,6 +125,27 @@ public class GameStartTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void startWithAHostThatIsNotFoundSaysSo() throws Exception {
+        Assume.assumeTrue(System.getenv("DISPLAY") != null);
+        File home = tmp.newFolder("offline");
+        new File(home, "bin").mkdirs();
+        Files.writeString(new File(home, "host.txt").toPath(), "nohost.invalid:8080\n");
+        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
+                System.getProperty("java.class.path"), "client.Aeon").directory(new File(home, "bin"))
+                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        try {
+            String shown = "";
+            for ( int i = 0; i < 300 && shown.isEmpty() && game.isAlive(); i++ ) {
+                Thread.sleep(100);
+                shown = xdotool("search", "--onlyvisible", "--name", "^Error$");
+            }
+            assertTrue(Files.readString(new File(home, "out.txt").toPath()), !shown.isEmpty());
+        } finally {
+            game.destroyForcibly();
+        }
+    }
+
     private String waitFor( Predicate<String> wanted ) throws InterruptedException {
         for ( int i = 0; i < 600; i++ ) {
             for ( String l : lines ) {
