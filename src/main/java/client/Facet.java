@@ -96,10 +96,7 @@ final class Facet {
             // here and reopened at the end.
             glEnd();
             glPushMatrix();
-            if (kind == 1 || kind == 7 || kind == 3 || kind == 2) {
-                glTranslatef(offset.x, offset.y, offset.z);
-            }
-            if (kind == 5) {
+            if (kind == 1 || kind == 7 || kind == 3 || kind == 2 || kind == 5) {
                 glTranslatef(offset.x, offset.y, offset.z);
             }
             // Translating to the centre and back makes the rotation turn about the triangle's own
