@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -57,9 +58,7 @@ public class GameStartTest {
         watcher.setListener(lines::add);
         new Thread(watcher).start();
 
-        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
-                System.getProperty("java.class.path"), "client.Aeon").directory(new File(home, "bin"))
-                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        Process game = start(new File(home, "bin"), home);
         try {
             // synced from the server, logged in as the first player, its state sent
             waitFor(l -> l.startsWith("1 "));
@@ -90,10 +89,7 @@ public class GameStartTest {
     public void startsInTestModeWhereTheTestErrorEndsInTheReport() throws Exception {
         Assume.assumeTrue(System.getenv("DISPLAY") != null);
         File home = tmp.newFolder("test");
-        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
-                System.getProperty("java.class.path"), "client.Aeon", "1", "false", "1", "40", "30")
-                .directory(new File(".")).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"))
-                .start();
+        Process game = start(new File("."), home, "1", "false", "1", "40", "30");
         try {
             // local files (here the game folder itself), the window where the arguments place it
             String window = "";
@@ -131,9 +127,7 @@ public class GameStartTest {
         File home = tmp.newFolder("offline");
         new File(home, "bin").mkdirs();
         Files.writeString(new File(home, "host.txt").toPath(), "nohost.invalid:8080\n");
-        Process game = new ProcessBuilder("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
-                System.getProperty("java.class.path"), "client.Aeon").directory(new File(home, "bin"))
-                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        Process game = start(new File(home, "bin"), home);
         try {
             String shown = "";
             for ( int i = 0; i < 300 && shown.isEmpty() && game.isAlive(); i++ ) {
@@ -144,6 +138,15 @@ public class GameStartTest {
         } finally {
             game.destroyForcibly();
         }
+    }
+
+    // the game as a player starts it, in the folder dir, with its account under home and its output in home/out.txt
+    private static Process start( File dir, File home, String... args ) throws Exception {
+        List<String> command = new ArrayList<>(List.of("java", "-Duser.home=" + home, "-Dvoice.port=0", "-cp",
+                System.getProperty("java.class.path"), "client.Aeon"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(home, "out.txt")).start();
     }
 
     private String waitFor( Predicate<String> wanted ) throws InterruptedException {

@@ -1,11 +1,8 @@
 package client;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,14 +29,14 @@ public class GamepadPollerTest {
         try {
             // attack held
             press(padFile, "button 0 1");
-            waitFor(() -> Aeon.brakeLatch && !Aeon.autoFire && !Aeon.leftLatch);
+            MultiplayerTest.until(() -> Aeon.brakeLatch && !Aeon.autoFire && !Aeon.leftLatch);
             // O swaps attack and speed
             Aeon.swapControls = true;
-            waitFor(() -> !Aeon.brakeLatch && Aeon.autoFire);
+            MultiplayerTest.until(() -> !Aeon.brakeLatch && Aeon.autoFire);
             Aeon.swapControls = false;
             // speed held, stick left
             press(padFile, "button 1 1\nx -1.0");
-            waitFor(() -> !Aeon.brakeLatch && Aeon.autoFire && Aeon.leftLatch && !Aeon.rightLatch);
+            MultiplayerTest.until(() -> !Aeon.brakeLatch && Aeon.autoFire && Aeon.leftLatch && !Aeon.rightLatch);
         } finally {
             Aeon.running = false;
             poller.join(5000);
@@ -54,13 +51,5 @@ public class GamepadPollerTest {
         Files.writeString(next.toPath(), state + "\n");
         Files.move(next.toPath(), padFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    private static void waitFor( BooleanSupplier latches ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while ( !latches.getAsBoolean() && System.currentTimeMillis() < end ) {
-            Thread.sleep(10);
-        }
-        assertTrue(latches.getAsBoolean());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -20,7 +19,7 @@ public class HeadsetTest {
     @Test
     public void initOculusChoosesTheHeadsetOfTheSetting() throws Exception {
         // initOculus logs the headset it finds
-        static_("logStream").set(null, new PrintStream(new ByteArrayOutputStream()));
+        MultiplayerTest.field("logStream").set(null, new PrintStream(new ByteArrayOutputStream()));
         Method initOculus = Aeon.class.getDeclaredMethod("initOculus");
         initOculus.setAccessible(true);
         Aeon game = new Aeon();
@@ -34,17 +33,11 @@ public class HeadsetTest {
             } else {
                 System.setProperty("aeon.hmd", (String) c[0]);
             }
-            static_("vrModel").set(null, 0);
-            static_("vrSystem").set(null, null);
+            MultiplayerTest.field("vrModel").set(null, 0);
+            MultiplayerTest.field("vrSystem").set(null, null);
 
             assertEquals("VR chosen with " + c[0], c[1], initOculus.invoke(game));
-            assertEquals("vrModel with " + c[0], c[2], static_("vrModel").get(null));
+            assertEquals("vrModel with " + c[0], c[2], MultiplayerTest.field("vrModel").get(null));
         }
-    }
-
-    private static Field static_( String name ) throws NoSuchFieldException {
-        Field field = Aeon.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

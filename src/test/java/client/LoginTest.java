@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.prefs.Preferences;
 
@@ -29,24 +28,18 @@ public class LoginTest {
             // player 7 is online, and the voice hub is up before the login
             MessagePusher.push("7 0 0 0 0 1 2 3 0 0 0 1 60 0 0 0 6 0 127.0.0.1*127.0.0.1");
             System.setProperty("voice.port", "0");
-            field("voiceHub").set(null, new VoiceHub());
-            field("logStream").set(null, new PrintStream(new ByteArrayOutputStream())); // main opens it
+            MultiplayerTest.field("voiceHub").set(null, new VoiceHub());
+            MultiplayerTest.field("logStream").set(null, new PrintStream(new ByteArrayOutputStream())); // main opens it
             Aeon.soundEnabled = false; // main makes the sound sources
 
             Method authenticate = Aeon.class.getDeclaredMethod("authenticate");
             authenticate.setAccessible(true);
             assertTrue((boolean) authenticate.invoke(new Aeon()));
             assertNotNull(Aeon.ships.get("7"));
-            assertEquals(field("accountKey").get(null), preferences.get(Aeon.host, ""));
+            assertEquals(MultiplayerTest.field("accountKey").get(null), preferences.get(Aeon.host, ""));
         } finally {
             preferences.remove(Aeon.host);
             server.stop(0);
         }
-    }
-
-    private static Field field( String name ) throws NoSuchFieldException {
-        Field f = Aeon.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -260,14 +260,16 @@ public class MultiplayerTest {
         return on(key + " 0 0 0 0 1 2 3 0 0 0 1 60 0 " + killer + " 0 6 0 0*0");
     }
 
-    private static void until( BooleanSupplier done ) throws InterruptedException {
+    // waits up to 5 s for done
+    static void until( BooleanSupplier done ) throws InterruptedException {
         for ( int i = 0; i < 100 && !done.getAsBoolean(); i++ ) {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
     }
 
-    private static Field field( String name ) throws NoSuchFieldException {
+    // a static field of Aeon, private ones too
+    static Field field( String name ) throws NoSuchFieldException {
         Field f = Aeon.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
