@@ -56,16 +56,16 @@ public final class Projectile extends Emitter {
             played = true;
 
             if (ship.type == 3) {
-                AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
-                AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
-                AL10.alSourcef(Aeon.soundSources.get(3), 4099, Aeon.localShip.boostFactor);
+                AL10.alSource(Aeon.soundSources.get(3), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                AL10.alSource(Aeon.soundSources.get(3), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
+                AL10.alSourcef(Aeon.soundSources.get(3), AL10.AL_PITCH, Aeon.localShip.boostFactor);
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
             }
             else {
-                AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
-                AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
-                AL10.alSourcef(Aeon.soundSources.get(16), 4099, Aeon.localShip.boostFactor);
+                AL10.alSource(Aeon.soundSources.get(16), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                AL10.alSource(Aeon.soundSources.get(16), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
+                AL10.alSourcef(Aeon.soundSources.get(16), AL10.AL_PITCH, Aeon.localShip.boostFactor);
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(16));
             }
@@ -100,16 +100,16 @@ public final class Projectile extends Emitter {
                 played = true;
 
                 if (ship.type == 3) {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
-                    AL10.alSourcef(Aeon.soundSources.get(3), 4099, Aeon.localShip.boostFactor);
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
+                    AL10.alSourcef(Aeon.soundSources.get(3), AL10.AL_PITCH, Aeon.localShip.boostFactor);
 
                     if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
                 }
                 else {
-                    AL10.alSource(Aeon.soundSources.get(16), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
-                    AL10.alSource(Aeon.soundSources.get(16), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
-                    AL10.alSourcef(Aeon.soundSources.get(16), 4099, Aeon.localShip.boostFactor);
+                    AL10.alSource(Aeon.soundSources.get(16), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+                    AL10.alSource(Aeon.soundSources.get(16), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
+                    AL10.alSourcef(Aeon.soundSources.get(16), AL10.AL_PITCH, Aeon.localShip.boostFactor);
 
                     if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(16));
                 }
@@ -142,16 +142,16 @@ public final class Projectile extends Emitter {
 
             try {
                 if (Aeon.playerId == ship.kind) {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(ship.positionBuffer, ship.position));
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_POSITION, Aeon.fillVectors(ship.positionBuffer, ship.position));
                     // Zero velocity is passed when the ship is not moving.
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(ship.velocityBuffer, ship.speed > 0.0F ? ship.velocity : Aeon.origin));
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_VELOCITY, Aeon.fillVectors(ship.velocityBuffer, ship.speed > 0.0F ? ship.velocity : Aeon.origin));
                 }
                 else {
-                    AL10.alSource(Aeon.soundSources.get(3), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, Aeon.localShip.position));
-                    AL10.alSource(Aeon.soundSources.get(3), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, Aeon.localShip.speed > 0.0F ? Aeon.localShip.velocity : Aeon.origin));
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, Aeon.localShip.position));
+                    AL10.alSource(Aeon.soundSources.get(3), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, Aeon.localShip.speed > 0.0F ? Aeon.localShip.velocity : Aeon.origin));
                 }
 
-                AL10.alSourcef(Aeon.soundSources.get(3), 4099, 0.5F + Aeon.callRandomScale(0.5F));
+                AL10.alSourcef(Aeon.soundSources.get(3), AL10.AL_PITCH, 0.5F + Aeon.callRandomScale(0.5F));
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
             }
@@ -191,9 +191,9 @@ public final class Projectile extends Emitter {
         reflection = new Vector3f(velocity);
         reflection.scale(15);
 
-        AL10.alSource(Aeon.soundSources.get(4), 4100, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
-        AL10.alSource(Aeon.soundSources.get(4), 4102, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
-        AL10.alSourcef(Aeon.soundSources.get(4), 4099, Aeon.localShip.boostFactor);
+        AL10.alSource(Aeon.soundSources.get(4), AL10.AL_POSITION, Aeon.fillVectors(Aeon.localShip.positionBuffer, position));
+        AL10.alSource(Aeon.soundSources.get(4), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, velocity));
+        AL10.alSourcef(Aeon.soundSources.get(4), AL10.AL_PITCH, Aeon.localShip.boostFactor);
         
         if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(4));
     }

@@ -22,9 +22,9 @@ extends Emitter
     static int limit = 1000;
     public FloatBuffer matrixBuffer = BufferUtils.createFloatBuffer(16);
     public FloatBuffer boundsBuffer = BufferUtils.createFloatBuffer(6);
-    public org.lwjgl.util.vector.Vector3f up;
-    public org.lwjgl.util.vector.Vector3f side;
-    public org.lwjgl.util.vector.Vector3f drift;
+    public Vector3f up;
+    public Vector3f side;
+    public Vector3f drift;
     public float rollInput;
     public float pitchInput;
     public float speed;
@@ -109,10 +109,10 @@ extends Emitter
     private void initVectors(float x, float y, float z)
     {
         this.rotation = new Quaternion();
-        this.position = new org.lwjgl.util.vector.Vector3f(x, y, z);
-        this.velocity = new org.lwjgl.util.vector.Vector3f(0.0f, 0.0f, 1.0f);
-        this.up = new org.lwjgl.util.vector.Vector3f(0.0f, 1.0f, 0.0f);
-        this.side = new org.lwjgl.util.vector.Vector3f(-1.0f, 0.0f, 0.0f);
+        this.position = new Vector3f(x, y, z);
+        this.velocity = new Vector3f(0.0f, 0.0f, 1.0f);
+        this.up = new Vector3f(0.0f, 1.0f, 0.0f);
+        this.side = new Vector3f(-1.0f, 0.0f, 0.0f);
     }
 
     /**
@@ -143,9 +143,9 @@ extends Emitter
         // kind and id is non-zero.
         if (this.kind == Aeon.localShip.kind && id != 0L)
         {
-                AL10.alSource(Aeon.soundSources.get(20), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
-                AL10.alSource(Aeon.soundSources.get(20), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
-                AL10.alSourcef(Aeon.soundSources.get(20), 4099, 0.8f+Aeon.callRandomScale(0.2f));
+                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
+                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(20), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(20));
@@ -249,9 +249,9 @@ extends Emitter
                 n = 17;
             }
             this.cooldown += 1.0f;
-            AL10.alSource(Aeon.soundSources.get(n), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-            AL10.alSource(Aeon.soundSources.get(n), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
-            AL10.alSourcef(Aeon.soundSources.get(n), 4099, 0.8f+Aeon.callRandomScale(0.2f));
+            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+            AL10.alSourcef(Aeon.soundSources.get(n), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
             if (Aeon.soundEnabled) 
             {
                 AL10.alSourcePlay(Aeon.soundSources.get(n));
@@ -314,9 +314,9 @@ extends Emitter
             this.updateAxes();
             if (this.lastSoundKey != id) 
             {
-                AL10.alSource(Aeon.soundSources.get(12), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-                AL10.alSource(Aeon.soundSources.get(12), 4102, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
-                AL10.alSourcef(Aeon.soundSources.get(12), 4099, 0.9f+Aeon.callRandomScale(0.1f));
+                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+                AL10.alSourcef(Aeon.soundSources.get(12), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(12));
@@ -330,11 +330,11 @@ extends Emitter
 
     public final void updateAxes()
     {
-        org.lwjgl.util.vector.Vector3f z =
+        Vector3f z =
             Aeon.forwardVector(this.rotation);
-        org.lwjgl.util.vector.Vector3f y =
+        Vector3f y =
             Aeon.upVector(this.rotation);
-        org.lwjgl.util.vector.Vector3f x =
+        Vector3f x =
             Aeon.sideVector(this.rotation);
         // Each vector takes one component from each rotated axis, so it reads a row of the
         // rotation rather than one axis. Side is negated to keep its -x start.
@@ -413,8 +413,8 @@ extends Emitter
                     f4 = Aeon.baseThrust;
                     if (!this.soundPlayed)
                     {
-                        AL10.alSource(Aeon.soundSources.get(7), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-                        AL10.alSourcef(Aeon.soundSources.get(7), 4099, 0.9f+Aeon.callRandomScale(0.1f));
+                        AL10.alSource(Aeon.soundSources.get(7), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(7), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                             AL10.alSourcePlay(Aeon.soundSources.get(7));
                         }
@@ -454,8 +454,8 @@ extends Emitter
             {
                 if (Aeon.playerId == this.kind)
                 {
-                        AL10.alSource(Aeon.soundSources.get(18), 4100, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-                        AL10.alSourcef(Aeon.soundSources.get(18), 4099, 0.9f+Aeon.callRandomScale(0.1f));
+                        AL10.alSource(Aeon.soundSources.get(18), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSourcef(Aeon.soundSources.get(18), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                         	AL10.alSourcePlay(Aeon.soundSources.get(18));
                         }
@@ -563,8 +563,8 @@ extends Emitter
         // first, then rebuilt as side × v'.
         this.velocity.scale((float)Math.cos(this.rollSpeed));
         this.up.scale((float)Math.sin(this.rollSpeed));
-        this.velocity = org.lwjgl.util.vector.Vector3f.add(this.velocity, this.up, null);
-        this.up = org.lwjgl.util.vector.Vector3f.cross(this.side, this.velocity, null);
+        this.velocity = Vector3f.add(this.velocity, this.up, null);
+        this.up = Vector3f.cross(this.side, this.velocity, null);
         this.velocity.normalise();
         this.up.normalise();
         // When flipped, pitch turns side toward velocity and rebuilds velocity from up × side.
@@ -573,25 +573,25 @@ extends Emitter
         {
             this.side.scale((float)Math.cos(this.pitchSpeed));
             this.velocity.scale((float)Math.sin(this.pitchSpeed));
-            this.side = org.lwjgl.util.vector.Vector3f.add(this.side, this.velocity, null);
-            this.velocity = org.lwjgl.util.vector.Vector3f.cross(this.up, this.side, null);
+            this.side = Vector3f.add(this.side, this.velocity, null);
+            this.velocity = Vector3f.cross(this.up, this.side, null);
             this.side.normalise();
             this.velocity.normalise();
         } else
         {
             this.side.scale((float)Math.cos(this.pitchSpeed));
             this.up.scale((float)Math.sin(this.pitchSpeed));
-            this.side = org.lwjgl.util.vector.Vector3f.add(this.side, this.up, null);
-            this.up = org.lwjgl.util.vector.Vector3f.cross(this.side, this.velocity, null);
+            this.side = Vector3f.add(this.side, this.up, null);
+            this.up = Vector3f.cross(this.side, this.velocity, null);
             this.side.normalise();
             this.up.normalise();
         }
         // A ship with negative kind and a drift vector moves along drift and records no trail.
         if (this.kind < 0 && this.drift != null)
         {
-            org.lwjgl.util.vector.Vector3f vector3fc;
-            (vector3fc = new org.lwjgl.util.vector.Vector3f(this.drift)).scale(this.speed);
-            org.lwjgl.util.vector.Vector3f.add(this.position, vector3fc, this.position);
+            Vector3f vector3fc;
+            (vector3fc = new Vector3f(this.drift)).scale(this.speed);
+            Vector3f.add(this.position, vector3fc, this.position);
         } else
         {
             // Points are stored only while not cooling down. State 1 stores side and state 6
@@ -600,20 +600,20 @@ extends Emitter
             {
                 if (this.type == 1)
                 {
-                    this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.side)));
+                    this.trailPoints.add(new TrailPoint(new Vector3f(this.position), new Vector3f(this.side)));
                 }
                 if (this.type == 6)
                 {
-                    this.trailPoints.add(new TrailPoint(new org.lwjgl.util.vector.Vector3f(this.position), new org.lwjgl.util.vector.Vector3f(this.up)));
+                    this.trailPoints.add(new TrailPoint(new Vector3f(this.position), new Vector3f(this.up)));
                 }
                 // A new point is added every 50,000,000 / time calls, e.g. time = 10,000,000 gives
                 // 5. Long division by a time of 0 throws.
                 this.trailTimer = (int) (50000000L / time);
             }
             this.trailTimer -= 1;
-            org.lwjgl.util.vector.Vector3f vector3f4;
-            (vector3f4 = new org.lwjgl.util.vector.Vector3f(this.velocity)).scale(this.speed);
-            org.lwjgl.util.vector.Vector3f.add(this.position, vector3f4, this.position);
+            Vector3f vector3f4;
+            (vector3f4 = new Vector3f(this.velocity)).scale(this.speed);
+            Vector3f.add(this.position, vector3f4, this.position);
             // At most one point is added per call, so removing one keeps the trail at 10 or fewer.
             if (this.trailPoints.size() > 10)
             {
@@ -624,12 +624,12 @@ extends Emitter
         Quaternion quaternion1 = new Quaternion();
         if (this.flipped )
         {
-            quaternion.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.up.x, this.up.y, this.up.z, -this.pitchSpeed));
+            quaternion.setFromAxisAngle(new Vector4f(this.up.x, this.up.y, this.up.z, -this.pitchSpeed));
         } else
         {
-            quaternion.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.velocity.x, this.velocity.y, this.velocity.z, this.pitchSpeed));
+            quaternion.setFromAxisAngle(new Vector4f(this.velocity.x, this.velocity.y, this.velocity.z, this.pitchSpeed));
         }
-        quaternion1.setFromAxisAngle(new org.lwjgl.util.vector.Vector4f(this.side.x, this.side.y, this.side.z, -this.rollSpeed));
+        quaternion1.setFromAxisAngle(new Vector4f(this.side.x, this.side.y, this.side.z, -this.rollSpeed));
         
         // Pitch is applied before roll. Quaternion products do not commute, so swapping these
         // changes the result.
@@ -678,7 +678,7 @@ extends Emitter
         // The same conditions re-enable this at the end, so they must stay matched.
         if (this.cooldown > 0.0f || this.type == 7 || this.type == 8)
         {
-            GL11.glDisable(2884);
+            GL11.glDisable(GL11.GL_CULL_FACE);
         }
         // Paths whose look depends on mode, cooldown or hit flags are drawn immediately each frame
         // instead of through a display list.
@@ -697,7 +697,7 @@ extends Emitter
         // glBegin and glEnd wrap only the immediate mesh draws, never the glCallList paths.
         if (!useList)
         {
-            GL11.glBegin(4);
+            GL11.glBegin(GL11.GL_TRIANGLES);
         }
         if (this.type == 1 || this.type == 6)
         {
@@ -840,7 +840,7 @@ extends Emitter
         }
         if (this.cooldown > 0.0f || this.type == 7 || this.type == 8 || restoreCulling)
         {
-            GL11.glEnable(2884);
+            GL11.glEnable(GL11.GL_CULL_FACE);
         }
     }
 }
