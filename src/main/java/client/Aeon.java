@@ -55,7 +55,6 @@ import javax.swing.JProgressBar;
 import jopenvr.HmdMatrix34_t;
 import jopenvr.JOpenVRLibrary;
 import jopenvr.TrackedDevicePose_t;
-import jopenvr.VRControllerState_t;
 import jopenvr.VR_IVRSystem_FnTable;
 
 import marytts.MaryInterface;
@@ -89,7 +88,7 @@ import voice.relay.VoiceHub;
 
 public class Aeon implements LineListener {
 
-    public Aeon() { /* unused */ }
+    public Aeon() { }
 
     private Aeon( String playerName, boolean vr ) throws LWJGLException {
 
@@ -987,7 +986,6 @@ public class Aeon implements LineListener {
             if ( Display.isFullscreen() ) {
                 try {
                     Aeon.toggleFullscreen();
-                    Thread.currentThread();
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1096,7 +1094,7 @@ public class Aeon implements LineListener {
         if ( Aeon.iconCache == null ) {
             try {
                 BufferedInputStream s = new BufferedInputStream(
-                        new Aeon().getClass().getResourceAsStream(name));
+                        Aeon.class.getResourceAsStream(name));
                 if ( s.available() > 0 ) {
                     byte[] b = new byte[s.available()];
                     s.read(b);
@@ -1180,7 +1178,7 @@ public class Aeon implements LineListener {
     }
 
     private static void setJitterScale(long time, int baseScale) {
-        Aeon.boostScale = Aeon.boostFrames = (int) (1 / (float) time * (float) baseScale);
+        Aeon.boostScale = Aeon.boostFrames = (int) (1 / (float) time * baseScale);
     }
     
     private void jitterPosition( Vector3f position ) {
@@ -1481,7 +1479,7 @@ public class Aeon implements LineListener {
             if ( Aeon.online ) {
                 try {
                     authenticate();
-                    Aeon.log(Long.valueOf(Aeon.playerId));
+                    Aeon.log(Aeon.playerId);
                 } catch (Exception e1) {
                     Aeon.reportError("auth", e1, true);
                 }
@@ -2397,8 +2395,6 @@ public class Aeon implements LineListener {
                 	jitterPosition(jitter);
                 }
 
-                new Vector3f();
-
                 if ( Aeon.vrMode ) {
                     if ( Aeon.vrModel == 3 ) {
                         updateVrHead();
@@ -2447,8 +2443,6 @@ public class Aeon implements LineListener {
 
                     GL11.glTranslatef(-off.x + jitter.x, -off.y + jitter.y, -off.z + jitter.z);
 
-                    Ship viewer = Aeon.localShip;
-
                     drawScene(true, curNanos, Aeon.frameTime);
 
                     GL11.glTranslatef(off.x - jitter.x, off.y - jitter.y, off.z - jitter.z);
@@ -2467,8 +2461,6 @@ public class Aeon implements LineListener {
                             + Aeon.viewShift, Aeon.sceneSize + Aeon.viewShift);
 
                     GL11.glTranslatef(off.x + jitter.x, off.y + jitter.y, off.z + jitter.z);
-
-                    viewer = Aeon.localShip;
 
                     drawScene(false, curNanos, Aeon.frameTime);
 
@@ -2505,8 +2497,6 @@ public class Aeon implements LineListener {
 
                     GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 
-                    Vector3f plus = Aeon.localShip.side;
-
                     if ( Aeon.viewShift > 0 ) {
                         GLU.gluLookAt(localShip.position.x, localShip.position.y, localShip.position.z,
                         		Aeon.localShip.position.x - Aeon.localShip.velocity.x,
@@ -2526,7 +2516,6 @@ public class Aeon implements LineListener {
                     }
 
                     if ( headMove > 0 ) {
-                        Ship viewer = Aeon.localShip;
                         drawScene(true, curNanos, Aeon.frameTime);
                     }
                 }
@@ -2623,8 +2612,7 @@ public class Aeon implements LineListener {
 
     private static void shutdown( boolean headless ) {
         Aeon.running = false;
-        final String message = "exit";
-        Aeon.log(message, true);
+        Aeon.log("exit", true);
         try {
             if ( !headless ) {
                 Aeon.speak("<prosody pitch=\"65.41Hz\">goodbye.</prosody>");
@@ -3226,7 +3214,7 @@ public class Aeon implements LineListener {
 
                 int size = exhaustShip.trailPoints.size();
                 for ( ; size > 0; size-- ) {
-                    TrailPoint point = (TrailPoint) exhaustShip.trailPoints.get(size - 1);
+                    TrailPoint point = exhaustShip.trailPoints.get(size - 1);
                     GL11.glColor4f(1.0f, 1.0f, 1.0f, size / 10.0f);
                     GL11.glVertex3f(point.position.x - point.heading.x, point.position.y
                             - point.heading.y, point.position.z - point.heading.z);
@@ -3286,8 +3274,6 @@ public class Aeon implements LineListener {
         GL11.glMaterial(GL11.GL_FRONT, GL11.GL_SHININESS, this.dimMaterial);
 
         GL11.glShadeModel(Aeon.flatShading ? GL11.GL_FLAT : GL11.GL_SMOOTH);
-
-        long classicTime = frameNanos;
 
         // ****************
         // IPD CALIBRATION FRAME
@@ -3398,12 +3384,10 @@ public class Aeon implements LineListener {
         if ( Aeon.zoom <= 3 ) {
 
             try {
-                drawTrails(null, Aeon.localShip, simulate, classicTime, false);
+                drawTrails(null, Aeon.localShip, simulate, frameNanos, false);
             } catch (ConcurrentModificationException e) {
                 e.printStackTrace();
             }
-
-            int zooms = 1;
 
             GL11.glDisable(GL11.GL_LIGHTING);
             drawAimLine(Aeon.localShip, sideLeft, false);
@@ -3492,22 +3476,20 @@ public class Aeon implements LineListener {
                     }
                 }
 
-                Projectile sprite = bullet;
-
-                if ( sprite.played ) {
+                if ( bullet.played ) {
                     length = 99999;
                 } else {
-                    float speedScale = sprite.baseVolume * (1 + sprite.charge) * (1.0f / sprite.pitch);
+                    float speedScale = bullet.baseVolume * (1 + bullet.charge) * (1.0f / bullet.pitch);
 
-                    Vector3f speed = new Vector3f(sprite.velocity);
+                    Vector3f speed = new Vector3f(bullet.velocity);
                     speed.scale(speedScale * frameNanos);
-                    Vector3f.add(sprite.position, speed, sprite.position);
-                    sprite.pitch = (float) (sprite.pitch + 5e-10 * frameNanos);
+                    Vector3f.add(bullet.position, speed, bullet.position);
+                    bullet.pitch = (float) (bullet.pitch + 5e-10 * frameNanos);
 
                     if ( speedScale < 1e-07 ) {
                         length = 99999;
                     } else {
-                        length = Vector3f.sub(sprite.owner.position, sprite.position, null).length();
+                        length = Vector3f.sub(bullet.owner.position, bullet.position, null).length();
                     }
                 }
 
@@ -3577,22 +3559,20 @@ public class Aeon implements LineListener {
                 continue;
             }
 
-            Projectile render = bullet;
-
             GL11.glDisable(GL11.GL_LIGHTING);
 
             // draw the bullet lines
-            if ( render.owner.type == 1 ) {
+            if ( bullet.owner.type == 1 ) {
                 GL11.glColor4f(0.0f, 1.0f, 0.0f, 0.9f);
             } else {
                 GL11.glColor4f(1.0f, 0.0f, 0.0f, 0.9f);
             }
 
             GL11.glBegin(GL11.GL_LINES);
-            GL11.glVertex3f(render.position.x, render.position.y, render.position.z);
+            GL11.glVertex3f(bullet.position.x, bullet.position.y, bullet.position.z);
 
-            GL11.glVertex3f(render.position.x + render.reflection.x, render.position.y + render.reflection.y,
-                    render.position.z + render.reflection.z);
+            GL11.glVertex3f(bullet.position.x + bullet.reflection.x, bullet.position.y + bullet.reflection.y,
+                    bullet.position.z + bullet.reflection.z);
 
             GL11.glEnd();
 
@@ -3637,13 +3617,10 @@ public class Aeon implements LineListener {
     private static boolean collides(Emitter shotA, Ship shotB, int colDist, long elapsedNanos) {
 
         // AABB
-        Emitter e = shotB;
-        Emitter emit = shotA;
-
-        if ( !(Math.abs(shotA.position.x - e.position.x) < shipRadii[emit.type].x + shipRadii[e.type].x
-                && Math.abs(emit.position.y - e.position.y) < shipRadii[emit.type].y + shipRadii[e.type].y
-                && Math.abs(emit.position.z - e.position.z) < shipRadii[emit.type].z
-                + shipRadii[e.type].z) ) {
+        if ( !(Math.abs(shotA.position.x - shotB.position.x) < shipRadii[shotA.type].x + shipRadii[shotB.type].x
+                && Math.abs(shotA.position.y - shotB.position.y) < shipRadii[shotA.type].y + shipRadii[shotB.type].y
+                && Math.abs(shotA.position.z - shotB.position.z) < shipRadii[shotA.type].z
+                + shipRadii[shotB.type].z) ) {
             return false;
         }
 
@@ -3762,13 +3739,7 @@ public class Aeon implements LineListener {
         x += w;
         y += q.w * (q.z * v.x - q.x * v.z);
         z += q.w * (q.x * v.y - q.y * v.x);
-        w = x + x;
-        float xx = w;
-        w = y + y;
-        float yy = w;
-        w = z + z;
-        float zz = w;
-        return new Vector3f(xx, yy, zz);
+        return new Vector3f(x + x, y + y, z + z);
     }
 
     private static float randomScale(float amount) {
@@ -3836,7 +3807,6 @@ public class Aeon implements LineListener {
                     Aeon.vrSystem.setAutoSynch(false);
                     Aeon.vrSystem.read();
 
-                    new VRControllerState_t();
                     Aeon.posesReference = new TrackedDevicePose_t.ByReference();
                     Aeon.posesReference.setAutoRead(false);
                     Aeon.posesReference.setAutoWrite(false);
@@ -3906,32 +3876,27 @@ public class Aeon implements LineListener {
 
             Aeon.devicePoses[0].readField("mDeviceToAbsoluteTracking");
 
-            HmdMatrix34_t poseMatrix = Aeon.devicePoses[0].mDeviceToAbsoluteTracking;
+            HmdMatrix34_t pose = Aeon.devicePoses[0].mDeviceToAbsoluteTracking;
 
-            Matrix4f matrix4f = Aeon.poseMatrix;
-            HmdMatrix34_t matrix34_t = poseMatrix;
+            Aeon.poseMatrix.m00 = pose.m[0];
+            Aeon.poseMatrix.m01 = pose.m[1];
+            Aeon.poseMatrix.m02 = pose.m[2];
+            Aeon.poseMatrix.m03 = pose.m[3];
+            Aeon.poseMatrix.m10 = pose.m[4];
+            Aeon.poseMatrix.m11 = pose.m[5];
+            Aeon.poseMatrix.m12 = pose.m[6];
+            Aeon.poseMatrix.m13 = pose.m[7];
+            Aeon.poseMatrix.m20 = pose.m[8];
+            Aeon.poseMatrix.m21 = pose.m[9];
+            Aeon.poseMatrix.m22 = pose.m[10];
+            Aeon.poseMatrix.m23 = pose.m[11];
+            Aeon.poseMatrix.m30 = 0.0f;
+            Aeon.poseMatrix.m31 = 0.0f;
+            Aeon.poseMatrix.m32 = 0.0f;
+            Aeon.poseMatrix.m33 = 1.0f;
 
-            matrix4f.m00 = matrix34_t.m[0];
-            matrix4f.m01 = matrix34_t.m[1];
-            matrix4f.m02 = matrix34_t.m[2];
-            matrix4f.m03 = matrix34_t.m[3];
-            matrix4f.m10 = matrix34_t.m[4];
-            matrix4f.m11 = matrix34_t.m[5];
-            matrix4f.m12 = matrix34_t.m[6];
-            matrix4f.m13 = matrix34_t.m[7];
-            matrix4f.m20 = matrix34_t.m[8];
-            matrix4f.m21 = matrix34_t.m[9];
-            matrix4f.m22 = matrix34_t.m[10];
-            matrix4f.m23 = matrix34_t.m[11];
-            matrix4f.m30 = 0.0f;
-            matrix4f.m31 = 0.0f;
-            matrix4f.m32 = 0.0f;
-            matrix4f.m33 = 1.0f;
-
-            Quaternion quaternion = orien;
-            Quaternion.setFromMatrix(matrix4f, quaternion);
-            quaternion.set(-quaternion.getX(), quaternion.getY(), -quaternion.getZ(), quaternion.getW());
-            orien = quaternion;
+            Quaternion.setFromMatrix(Aeon.poseMatrix, orien);
+            orien.set(-orien.getX(), orien.getY(), -orien.getZ(), orien.getW());
         }
 
         Quaternion.mul(inverseRotation, orien, Aeon.riftOrientation);

@@ -1,6 +1,5 @@
 package client;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -38,8 +37,8 @@ final class InfoDialog extends JDialog implements ActionListener {
         exitOnClose = exit;
         getContentPane().setLayout(new GridBagLayout());
         setResizable(false);
-        GridBagConstraints c;
-        (c = new GridBagConstraints()).gridwidth = GridBagConstraints.REMAINDER;
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.fill = GridBagConstraints.BOTH;
         c.insets = new Insets(25, 25, 25, 25);
         c.weightx = 1;
@@ -66,8 +65,8 @@ final class InfoDialog extends JDialog implements ActionListener {
         } else {
             c.insets = new Insets(0, 5, 5, 5);
             c.gridwidth = 1;
-            JButton ok;
-            (ok = new JButton("Ok")).addActionListener(this);
+            JButton ok = new JButton("Ok");
+            ok.addActionListener(this);
             setGridCell(c, 1, 2);
             add(ok, c);
         }
@@ -76,7 +75,6 @@ final class InfoDialog extends JDialog implements ActionListener {
         pack();
         // centre on the main window, or on the screen when there is none
         Frame frame = (Aeon.vrMode ? null : Aeon.window);
-        Component b = this;
         final Point center;
         if (frame != null) {
             Point fp = frame.getLocationOnScreen();
@@ -84,14 +82,14 @@ final class InfoDialog extends JDialog implements ActionListener {
             // For a top-level frame, bounds x equals screen x, so this is the frame's centre minus
             // half the dialog. Example: frame at 100, width 800, dialog 200 wide gives 100 + 400 -
             // 100 = 400.
-            center = new Point((fp.x << 1) - fb.x + fb.width / 2 - b.getWidth() / 2,
-                    (fp.y << 1) - fb.y + fb.height / 2 - b.getHeight() / 2);
+            center = new Point((fp.x << 1) - fb.x + fb.width / 2 - getWidth() / 2,
+                    (fp.y << 1) - fb.y + fb.height / 2 - getHeight() / 2);
         } else {
-            center = new Point(Aeon.screenWidth / 2 - b.getWidth() / 2, Aeon.screenHeight / 2 - b.getHeight() / 2);
+            center = new Point(Aeon.screenWidth / 2 - getWidth() / 2, Aeon.screenHeight / 2 - getHeight() / 2);
         }
         Point p = center;
         // Falls back to (100, 100) only when both coordinates are negative.
-        if (center.x < 0 && p.y < 0) p = new Point(100, 100);
+        if (center.x < 0 && center.y < 0) p = new Point(100, 100);
         setVisible(true);
         setLocation(p);
         requestFocus();

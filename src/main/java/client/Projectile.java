@@ -26,14 +26,12 @@ public final class Projectile extends Emitter {
         velocity = new Vector3f();
 
         if (owner.variant == 0) {
-            Ship o = owner;
-
             // Truncated and capped at 10. For example, distance at half of Ship.limit gives 5, and
             // any distance at or above the limit gives 10.
-            int c = (int) Math.min(10.0F * (o.distance / Ship.limit), 10.0F);
+            int c = (int) Math.min(10.0F * (owner.distance / Ship.limit), 10.0F);
 
             // The charge is spent, so the owner's distance drops by the same amount.
-            o.distance -= c;
+            owner.distance -= c;
 
             charge = c;
         }

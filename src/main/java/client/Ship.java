@@ -143,8 +143,8 @@ extends Emitter
         // kind and id is non-zero.
         if (this.kind == Aeon.localShip.kind && id != 0L)
         {
-                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{Aeon.localShip.position}));
-                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{Aeon.localShip.velocity}));
+                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, Aeon.localShip.position));
+                AL10.alSource(Aeon.soundSources.get(20), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, Aeon.localShip.velocity));
                 AL10.alSourcef(Aeon.soundSources.get(20), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
                 if (Aeon.soundEnabled) 
                 {
@@ -194,8 +194,7 @@ extends Emitter
                     }
                     return;
                 }
-                Emitter emitter = missile;
-                emitter.onAttached(ship);
+                missile.onAttached(ship);
                 return;
             }
             else
@@ -249,8 +248,8 @@ extends Emitter
                 n = 17;
             }
             this.cooldown += 1.0f;
-            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
+            AL10.alSource(Aeon.soundSources.get(n), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, this.velocity));
             AL10.alSourcef(Aeon.soundSources.get(n), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
             if (Aeon.soundEnabled) 
             {
@@ -284,15 +283,13 @@ extends Emitter
     @Override
     public final void onHit(int id, Emitter emitter, Ship source, Vector3f normal, long time)
     {
-            Ship target;
     		float angle;
             // The angle is in radians. Because && binds before ||, the emitter-state-5 case
             // applies at any angle.
             if (((angle = Vector3f.angle(normal, this.velocity)) > 2.5f || angle < 0.1) && 
                     (source.type == 5 || source.type == 3) || (emitter.type == 5  && source.type == 3)) {
-                target = source;
-                target.frames = 0;
-                source.onCollision(target, emitter);
+                source.frames = 0;
+                source.onCollision(source, emitter);
                 return;
             }
             // The axis and the dot product must be taken before the normal is rewritten below.
@@ -306,16 +303,16 @@ extends Emitter
             normal.z = (normal.z*2.0f)*dot;
             Vector3f.sub(this.velocity,normal,this.velocity);
             // calculate rotation.
-    		Quaternion quaternion;
-            (quaternion = new Quaternion()).setFromAxisAngle( new Vector4f(axis.x, axis.y, axis.z, Aeon.baseDistDec * time) );
+    		Quaternion quaternion = new Quaternion();
+            quaternion.setFromAxisAngle( new Vector4f(axis.x, axis.y, axis.z, Aeon.baseDistDec * time) );
             Quaternion.mul(this.rotation, quaternion, this.rotation);
             // updateAxes rebuilds velocity, side and up from the new rotation, replacing the
             // reflected velocity.
             this.updateAxes();
             if (this.lastSoundKey != id) 
             {
-                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
-                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, new Vector3f[]{this.velocity}));
+                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
+                AL10.alSource(Aeon.soundSources.get(12), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, this.velocity));
                 AL10.alSourcef(Aeon.soundSources.get(12), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                 if (Aeon.soundEnabled) 
                 {
@@ -379,7 +376,7 @@ extends Emitter
         {
             n = 200;
         }
-        if (this.cooldown > (float)n)
+        if (this.cooldown > n)
         {
             flag = true;
             this.cooldown = 0.0f;
@@ -413,7 +410,7 @@ extends Emitter
                     f4 = Aeon.baseThrust;
                     if (!this.soundPlayed)
                     {
-                        AL10.alSource(Aeon.soundSources.get(7), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSource(Aeon.soundSources.get(7), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
                         AL10.alSourcef(Aeon.soundSources.get(7), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                             AL10.alSourcePlay(Aeon.soundSources.get(7));
@@ -454,7 +451,7 @@ extends Emitter
             {
                 if (Aeon.playerId == this.kind)
                 {
-                        AL10.alSource(Aeon.soundSources.get(18), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, new Vector3f[]{this.position}));
+                        AL10.alSource(Aeon.soundSources.get(18), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
                         AL10.alSourcef(Aeon.soundSources.get(18), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
                         if (Aeon.soundEnabled) {
                         	AL10.alSourcePlay(Aeon.soundSources.get(18));
@@ -473,7 +470,7 @@ extends Emitter
         float f1 = Aeon.baseTurnRate;
         // Turn divisor. At speed 0 it is 1, so the full turn rate applies, and it grows with
         // speed. A weight of 0 would make it infinite.
-        float f3 = 1.0f + this.speed * (1.9f / (float)this.weight) * Aeon.worldSize / time;
+        float f3 = 1.0f + this.speed * (1.9f / this.weight) * Aeon.worldSize / time;
         if (this.rollInput > 0.0f) 
 	{
             // When the target is already reached or exceeded, speed is set to the target.
@@ -589,9 +586,9 @@ extends Emitter
         // A ship with negative kind and a drift vector moves along drift and records no trail.
         if (this.kind < 0 && this.drift != null)
         {
-            Vector3f vector3fc;
-            (vector3fc = new Vector3f(this.drift)).scale(this.speed);
-            Vector3f.add(this.position, vector3fc, this.position);
+            Vector3f step = new Vector3f(this.drift);
+            step.scale(this.speed);
+            Vector3f.add(this.position, step, this.position);
         } else
         {
             // Points are stored only while not cooling down. State 1 stores side and state 6
@@ -611,9 +608,9 @@ extends Emitter
                 this.trailTimer = (int) (50000000L / time);
             }
             this.trailTimer -= 1;
-            Vector3f vector3f4;
-            (vector3f4 = new Vector3f(this.velocity)).scale(this.speed);
-            Vector3f.add(this.position, vector3f4, this.position);
+            Vector3f step = new Vector3f(this.velocity);
+            step.scale(this.speed);
+            Vector3f.add(this.position, step, this.position);
             // At most one point is added per call, so removing one keeps the trail at 10 or fewer.
             if (this.trailPoints.size() > 10)
             {
