@@ -188,10 +188,10 @@ public class Aeon implements LineListener {
         }
 
         if ( data[14].equals("0") ) {
-            remote.rollInput = Float.parseFloat(data[1]);
-            remote.pitchInput = Float.parseFloat(data[2]);
+            remote.pitchInput = Float.parseFloat(data[1]);
+            remote.rollInput = Float.parseFloat(data[2]);
 
-            if ( remote.kind == -1 && remote.pitchInput > 0.0000000001f ) {
+            if ( remote.kind == -1 && remote.rollInput > 0.0000000001f ) {
                 remote.mode = 1;
                 remote.shots = 0;
                 remote.cooldown += 1;
@@ -224,7 +224,7 @@ public class Aeon implements LineListener {
 
             remote.updateAxes();
 
-            if ( remote.kind == -1 && remote.pitchInput == 0 && Aeon.killedState > 0 ) {
+            if ( remote.kind == -1 && remote.rollInput == 0 && Aeon.killedState > 0 ) {
 
                 if ( Aeon.killedState == 1 && Aeon.localShip.type == 1 ) {
                     Aeon.speak("<prosody pitch=\"65.41Hz\">the starship has been destroyed, better luck next round.</prosody>");
@@ -1716,13 +1716,13 @@ public class Aeon implements LineListener {
 
             Keyboard.enableRepeatEvents(false);
 
-            Aeon.sun.pitchInput = 0.0000000001f;
+            Aeon.sun.rollInput = 0.0000000001f;
 
-            Aeon.spawner.pitchInput = 0.0000000001f;
             Aeon.spawner.rollInput = 0.0000000001f;
+            Aeon.spawner.pitchInput = 0.0000000001f;
 
-            Aeon.mothership.pitchInput = 0.0000000001f;
             Aeon.mothership.rollInput = 0.0000000001f;
+            Aeon.mothership.pitchInput = 0.0000000001f;
             Aeon.mothership.flipped = true;
 
             measureFrameTime();
@@ -1791,8 +1791,8 @@ public class Aeon implements LineListener {
                 Aeon.timeScale = Aeon.baseTime / Aeon.frameTime;
                 Aeon.cooldownFrames = (int) Aeon.timeScale / 2;
 
-                Aeon.localShip.rollInput = 0.0f;
                 Aeon.localShip.pitchInput = 0.0f;
+                Aeon.localShip.rollInput = 0.0f;
 
                 if ( System.currentTimeMillis() - lastKeyToggle > 1000 ) {
                     headMove = 1;
@@ -2251,7 +2251,7 @@ public class Aeon implements LineListener {
                         }
                     }
                     upKey = true;
-                    Aeon.localShip.rollInput = (Aeon.invertPitch ? 1 : -1) * Aeon.pitchRate;
+                    Aeon.localShip.pitchInput = (Aeon.invertPitch ? 1 : -1) * Aeon.pitchRate;
                 }
 
                 if ( !Keyboard.isKeyDown(Keyboard.KEY_DOWN) && !Aeon.downLatch ) {
@@ -2270,7 +2270,7 @@ public class Aeon implements LineListener {
                         }
                     }
                     downKey = true;
-                    Aeon.localShip.rollInput = (Aeon.invertPitch ? -1 : 1) * Aeon.pitchRate;
+                    Aeon.localShip.pitchInput = (Aeon.invertPitch ? -1 : 1) * Aeon.pitchRate;
                 }
 
                 // the key pressed first keeps priority
@@ -2295,7 +2295,7 @@ public class Aeon implements LineListener {
                             }
                         }
                         rightKey = true;
-                        Aeon.localShip.pitchInput = -Aeon.baseTurnRate;
+                        Aeon.localShip.rollInput = -Aeon.baseTurnRate;
                     }
 
                     if ( !Keyboard.isKeyDown(Keyboard.KEY_LEFT) && !Aeon.leftLatch ) {
@@ -2317,7 +2317,7 @@ public class Aeon implements LineListener {
                             }
                         }
                         leftKey = true;
-                        Aeon.localShip.pitchInput = Aeon.baseTurnRate;
+                        Aeon.localShip.rollInput = Aeon.baseTurnRate;
                     }
                 } else {
                     if ( !Keyboard.isKeyDown(Keyboard.KEY_LEFT) && !Aeon.leftLatch ) {
@@ -2339,7 +2339,7 @@ public class Aeon implements LineListener {
                             }
                         }
                         leftKey = true;
-                        Aeon.localShip.pitchInput = Aeon.baseTurnRate;
+                        Aeon.localShip.rollInput = Aeon.baseTurnRate;
                     }
 
                     if ( !Keyboard.isKeyDown(Keyboard.KEY_RIGHT) && !Aeon.rightLatch ) {
@@ -2361,7 +2361,7 @@ public class Aeon implements LineListener {
                             }
                         }
                         rightKey = true;
-                        Aeon.localShip.pitchInput = -Aeon.baseTurnRate;
+                        Aeon.localShip.rollInput = -Aeon.baseTurnRate;
                     }
                 }
 
@@ -2937,8 +2937,8 @@ public class Aeon implements LineListener {
                         }
 
                         String message = "" + Aeon.playerId;
-                        message += " " + sendShip.rollInput;
                         message += " " + sendShip.pitchInput;
+                        message += " " + sendShip.rollInput;
                         message += " " + sendShip.thrust;
 
                         message += " " + sendShip.stage;
@@ -2996,28 +2996,28 @@ public class Aeon implements LineListener {
                     Vector3f turn = new Vector3f();
                     Vector3f cam = null;
 
-                    if ( Aeon.localShip.rollInput < 0 ) {
+                    if ( Aeon.localShip.pitchInput < 0 ) {
                         cam = new Vector3f(Aeon.localShip.velocity.x, Aeon.localShip.velocity.y,
                                 Aeon.localShip.velocity.z);
                         cam.negate();
-                    } else if ( Aeon.localShip.rollInput > 0 ) {
+                    } else if ( Aeon.localShip.pitchInput > 0 ) {
                         cam = Aeon.localShip.velocity;
-                    } else if ( Aeon.localShip.rollSpeed < 0 ) {
+                    } else if ( Aeon.localShip.pitchSpeed < 0 ) {
                         cam = Aeon.localShip.velocity;
-                    } else if ( Aeon.localShip.rollSpeed > 0 ) {
+                    } else if ( Aeon.localShip.pitchSpeed > 0 ) {
                         cam = new Vector3f(Aeon.localShip.velocity.x, Aeon.localShip.velocity.y,
                                 Aeon.localShip.velocity.z);
                         cam.negate();
                     }
 
-                    if ( Aeon.localShip.pitchInput < 0 ) {
+                    if ( Aeon.localShip.rollInput < 0 ) {
                         cam = new Vector3f(Aeon.localShip.side.x, Aeon.localShip.side.y, Aeon.localShip.side.z);
                         cam.negate();
-                    } else if ( Aeon.localShip.pitchInput > 0 ) {
+                    } else if ( Aeon.localShip.rollInput > 0 ) {
                         cam = Aeon.localShip.side;
-                    } else if ( Aeon.localShip.pitchSpeed < 0 ) {
+                    } else if ( Aeon.localShip.rollSpeed < 0 ) {
                         cam = Aeon.localShip.side;
-                    } else if ( Aeon.localShip.pitchSpeed > 0 ) {
+                    } else if ( Aeon.localShip.rollSpeed > 0 ) {
                         cam = new Vector3f(Aeon.localShip.side.x, Aeon.localShip.side.y, Aeon.localShip.side.z);
                         cam.negate();
                     }

@@ -25,8 +25,8 @@ extends Emitter
     public Vector3f up;
     public Vector3f side;
     public Vector3f drift;
-    public float rollInput;
     public float pitchInput;
+    public float rollInput;
     public float speed;
     public float thrust;
     public int stage;
@@ -48,8 +48,8 @@ extends Emitter
      * falls to Aeon.boostDistance or below.
      */
     float distance = limit-1;
-    float pitchSpeed;
     float rollSpeed;
+    float pitchSpeed;
     float energy = 0.9f;
     float pitch = 0.9f;
     float boostFactor = 1.1f;
@@ -127,8 +127,8 @@ extends Emitter
             this.thrust = 0.0f;
             this.stage = 0;
             this.speed = 0.0f;
-            this.rollInput = 0.0f;
             this.pitchInput = 0.0f;
+            this.rollInput = 0.0f;
             this.initVectors(0.0f, 0.0f, 0.0f);
             // applyBoost runs after initVectors, so it acts on the reset vectors and is not
             // overwritten by them.
@@ -274,7 +274,7 @@ extends Emitter
         // Space-separated fields in a fixed order, with a fixed "0 -1 0 0" run between rotation.w
         // and state, and prefix and suffix joined by '*'. A new ship ends with "0*0".
         return
-        this.kind + " " + this.rollInput + " " + this.pitchInput +
+        this.kind + " " + this.pitchInput + " " + this.rollInput +
         " " + this.thrust + " " + this.stage + " " + this.position.x + 
         " " + this.position.y + " " + this.position.z + " " + this.rotation.x + 
         " " + this.rotation.y + " " + this.rotation.z + " " + this.rotation.w + " 0 -1 0 0 " + this.type + " " +this.variant+ " "  + this.prefix + "*" + this.suffix;
@@ -351,7 +351,7 @@ extends Emitter
      */
     public final boolean update(long time)
     {
-        boolean flag = false;
+        boolean respawned = false;
         if (this.soundTimer >= 0)
         {
             this.soundTimer -= 1;
@@ -378,7 +378,7 @@ extends Emitter
         }
         if (this.cooldown > n)
         {
-            flag = true;
+            respawned = true;
             this.cooldown = 0.0f;
             if (this.type == 1)
             {
@@ -400,14 +400,14 @@ extends Emitter
                 this.frames = 3;
             } 
         }
-        float f4 = this.thrust;
-        if ( f4 > 0.0f )
+        float maxRate = this.thrust;
+        if ( maxRate > 0.0f )
         {
             // Needs thrust exactly equal to boostThreshold. soundPlayed is never cleared here, so
             // sound 7 plays once per ship.
             if (this.distance <= Aeon.boostDistance &&  this.thrust == Aeon.boostThreshold)
             {
-                    f4 = Aeon.baseThrust;
+                    maxRate = Aeon.baseThrust;
                     if (!this.soundPlayed)
                     {
                         AL10.alSource(Aeon.soundSources.get(7), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
@@ -421,9 +421,9 @@ extends Emitter
             }
             // Speed is stored as distance per call, so the cap is rate times time. Reaching it
             // stops the player's laser loop and arms the release sound.
-            if (this.speed > f4*time)
+            if (this.speed > maxRate*time)
             {
-                this.speed = f4*time;
+                this.speed = maxRate*time;
                 if (this.kind == Aeon.playerId && Aeon.laserLooping)
                 {
                     AL10.alSourceStop(Aeon.soundSources.get(13));
@@ -435,14 +435,14 @@ extends Emitter
                 }
             } else
             {
-                float f5 = Aeon.timeScale;
+                float divisor = Aeon.timeScale;
                 if (this.thrust == Aeon.boostThreshold && this.speed < Aeon.baseThrust * time)
                 {
                     // Dividing the divisor by 7 makes boost acceleration seven times faster until
-                    // speed reaches thrustRate * time.
-                    f5 = Aeon.timeScale / 7.0f;
+                    // speed reaches baseThrust * time.
+                    divisor = Aeon.timeScale / 7.0f;
                 }
-                this.speed += (Aeon.energyRate / f5) * time;
+                this.speed += (Aeon.energyRate / divisor) * time;
             }
         } else
         if (this.speed > 0.0f)
@@ -466,80 +466,40 @@ extends Emitter
         {
             this.speed = 0.0f;
         }
-        float f = Aeon.pitchRate;
-        float f1 = Aeon.baseTurnRate;
+        float pitchRate = Aeon.pitchRate;
+        float turnRate = Aeon.baseTurnRate;
         // Turn divisor. At speed 0 it is 1, so the full turn rate applies, and it grows with
         // speed. A weight of 0 would make it infinite.
-        float f3 = 1.0f + this.speed * (1.9f / this.weight) * Aeon.worldSize / time;
-        if (this.rollInput > 0.0f) 
+        float turnDivisor = 1.0f + this.speed * (1.9f / this.weight) * Aeon.worldSize / time;
+        if (this.pitchInput > 0.0f) 
 	{
             // When the target is already reached or exceeded, speed is set to the target.
             // Otherwise it ramps toward it.
-            if (this.rollSpeed >= (this.rollInput / f3) * time)
+            if (this.pitchSpeed >= (this.pitchInput / turnDivisor) * time)
             {
-                this.rollSpeed = (this.rollInput / f3) * time;
+                this.pitchSpeed = (this.pitchInput / turnDivisor) * time;
             } else
             {
-                this.rollSpeed += (this.rollInput / (Aeon.timeScale)) / f3 * time;
-            }
-        } else
-        if (this.rollInput < 0.0f) 
-	{
-            if (this.rollSpeed <= (this.rollInput / f3) * time)
-            {
-                this.rollSpeed = (this.rollInput / f3) * time;
-            } else
-            {
-                // Negative roll ramps with brakeRate, not with rollInput, so the two directions
-                // can accelerate at different rates.
-                this.rollSpeed -= (f / (Aeon.timeScale)) / f3 * time;
-            }
-        } else
-        if (this.rollSpeed > 0.0f) 
-	{
-            // With no input, roll decays toward 0 and is clamped so it never crosses zero and
-            // swings back.
-            this.rollSpeed -= (f / (Aeon.timeScale)) * time;
-            if (this.rollSpeed < 0.0f)
-            {
-                this.rollSpeed = 0.0f;
-            }
-        } else
-        if (this.rollSpeed < 0.0f) 
-	{
-            this.rollSpeed += (f / (Aeon.timeScale)) * time;
-            if (this.rollSpeed > 0.0f)
-            {
-                this.rollSpeed = 0.0f;
-            }
-        } else
-        {
-            this.rollSpeed = 0.0f;
-        }
-        // Same scheme as roll, but the negative ramp and the decay use turnRate.
-        if (this.pitchInput > 0.0f)
-        {
-            if (this.pitchSpeed >= (this.pitchInput / f3) * time)
-            {
-                this.pitchSpeed = (this.pitchInput / f3) * time;
-            } else
-            {
-                this.pitchSpeed += (this.pitchInput / (Aeon.timeScale)) / f3 * time;
+                this.pitchSpeed += (this.pitchInput / (Aeon.timeScale)) / turnDivisor * time;
             }
         } else
         if (this.pitchInput < 0.0f) 
 	{
-            if (this.pitchSpeed <= (this.pitchInput / f3) * time)
+            if (this.pitchSpeed <= (this.pitchInput / turnDivisor) * time)
             {
-                this.pitchSpeed = (this.pitchInput / f3) * time;
+                this.pitchSpeed = (this.pitchInput / turnDivisor) * time;
             } else
             {
-                this.pitchSpeed -= (f1 / (Aeon.timeScale)) / f3 * time;
+                // Negative pitch ramps with pitchRate, not with pitchInput, so the two directions
+                // can accelerate at different rates.
+                this.pitchSpeed -= (pitchRate / (Aeon.timeScale)) / turnDivisor * time;
             }
         } else
         if (this.pitchSpeed > 0.0f) 
 	{
-            this.pitchSpeed -= (f1 / (Aeon.timeScale)) * time;
+            // With no input, pitch decays toward 0 and is clamped so it never crosses zero and
+            // swings back.
+            this.pitchSpeed -= (pitchRate / (Aeon.timeScale)) * time;
             if (this.pitchSpeed < 0.0f)
             {
                 this.pitchSpeed = 0.0f;
@@ -547,7 +507,7 @@ extends Emitter
         } else
         if (this.pitchSpeed < 0.0f) 
 	{
-            this.pitchSpeed += (f1 / (Aeon.timeScale)) * time;
+            this.pitchSpeed += (pitchRate / (Aeon.timeScale)) * time;
             if (this.pitchSpeed > 0.0f)
             {
                 this.pitchSpeed = 0.0f;
@@ -556,28 +516,68 @@ extends Emitter
         {
             this.pitchSpeed = 0.0f;
         }
-        // Rotates velocity toward up by rollSpeed: v' = v·cos + u·sin. up is scaled in place
+        // Same scheme as pitch, but the negative ramp and the decay use turnRate.
+        if (this.rollInput > 0.0f)
+        {
+            if (this.rollSpeed >= (this.rollInput / turnDivisor) * time)
+            {
+                this.rollSpeed = (this.rollInput / turnDivisor) * time;
+            } else
+            {
+                this.rollSpeed += (this.rollInput / (Aeon.timeScale)) / turnDivisor * time;
+            }
+        } else
+        if (this.rollInput < 0.0f) 
+	{
+            if (this.rollSpeed <= (this.rollInput / turnDivisor) * time)
+            {
+                this.rollSpeed = (this.rollInput / turnDivisor) * time;
+            } else
+            {
+                this.rollSpeed -= (turnRate / (Aeon.timeScale)) / turnDivisor * time;
+            }
+        } else
+        if (this.rollSpeed > 0.0f) 
+	{
+            this.rollSpeed -= (turnRate / (Aeon.timeScale)) * time;
+            if (this.rollSpeed < 0.0f)
+            {
+                this.rollSpeed = 0.0f;
+            }
+        } else
+        if (this.rollSpeed < 0.0f) 
+	{
+            this.rollSpeed += (turnRate / (Aeon.timeScale)) * time;
+            if (this.rollSpeed > 0.0f)
+            {
+                this.rollSpeed = 0.0f;
+            }
+        } else
+        {
+            this.rollSpeed = 0.0f;
+        }
+        // Rotates velocity toward up by pitchSpeed: v' = v·cos + u·sin. up is scaled in place
         // first, then rebuilt as side × v'.
-        this.velocity.scale((float)Math.cos(this.rollSpeed));
-        this.up.scale((float)Math.sin(this.rollSpeed));
+        this.velocity.scale((float)Math.cos(this.pitchSpeed));
+        this.up.scale((float)Math.sin(this.pitchSpeed));
         this.velocity = Vector3f.add(this.velocity, this.up, null);
         this.up = Vector3f.cross(this.side, this.velocity, null);
         this.velocity.normalise();
         this.up.normalise();
-        // When flipped, pitch turns side toward velocity and rebuilds velocity from up × side.
-        // Otherwise it turns side toward up and rebuilds up.
+        // When flipped, rollSpeed yaws: it turns side toward velocity and rebuilds velocity from
+        // up × side. Otherwise it rolls: it turns side toward up and rebuilds up.
         if (this.flipped)
         {
-            this.side.scale((float)Math.cos(this.pitchSpeed));
-            this.velocity.scale((float)Math.sin(this.pitchSpeed));
+            this.side.scale((float)Math.cos(this.rollSpeed));
+            this.velocity.scale((float)Math.sin(this.rollSpeed));
             this.side = Vector3f.add(this.side, this.velocity, null);
             this.velocity = Vector3f.cross(this.up, this.side, null);
             this.side.normalise();
             this.velocity.normalise();
         } else
         {
-            this.side.scale((float)Math.cos(this.pitchSpeed));
-            this.up.scale((float)Math.sin(this.pitchSpeed));
+            this.side.scale((float)Math.cos(this.rollSpeed));
+            this.up.scale((float)Math.sin(this.rollSpeed));
             this.side = Vector3f.add(this.side, this.up, null);
             this.up = Vector3f.cross(this.side, this.velocity, null);
             this.side.normalise();
@@ -621,15 +621,15 @@ extends Emitter
         Quaternion quaternion1 = new Quaternion();
         if (this.flipped )
         {
-            quaternion.setFromAxisAngle(new Vector4f(this.up.x, this.up.y, this.up.z, -this.pitchSpeed));
+            quaternion.setFromAxisAngle(new Vector4f(this.up.x, this.up.y, this.up.z, -this.rollSpeed));
         } else
         {
-            quaternion.setFromAxisAngle(new Vector4f(this.velocity.x, this.velocity.y, this.velocity.z, this.pitchSpeed));
+            quaternion.setFromAxisAngle(new Vector4f(this.velocity.x, this.velocity.y, this.velocity.z, this.rollSpeed));
         }
-        quaternion1.setFromAxisAngle(new Vector4f(this.side.x, this.side.y, this.side.z, -this.rollSpeed));
+        quaternion1.setFromAxisAngle(new Vector4f(this.side.x, this.side.y, this.side.z, -this.pitchSpeed));
         
-        // Pitch is applied before roll. Quaternion products do not commute, so swapping these
-        // changes the result.
+        // Roll (or yaw) is applied before pitch. Quaternion products do not commute, so swapping
+        // these changes the result.
         Quaternion.mul(this.rotation, quaternion, this.rotation);
         Quaternion.mul(this.rotation, quaternion1, this.rotation);
         // Normalising stops the repeated products from drifting away from unit length.
@@ -640,7 +640,7 @@ extends Emitter
         // readers start at the first element.
         matrixBuffer.put(matrix);
         matrixBuffer.position(0);
-        return flag;
+        return respawned;
     }
 
     /**
@@ -670,7 +670,7 @@ extends Emitter
         matrix[15] = 1.0f;
     }
 
-    public final void render(boolean flag, boolean useList, boolean restoreCulling)
+    public final void render(boolean countFrame, boolean useList, boolean restoreCulling)
     {
         // The same conditions re-enable this at the end, so they must stay matched.
         if (this.cooldown > 0.0f || this.type == 7 || this.type == 8)
@@ -707,7 +707,7 @@ extends Emitter
             {
                 GL11.glColor3f(Aeon.meshes[9][0].red, Aeon.meshes[9][0].green, Aeon.meshes[9][0].blue);
             }
-            if (flag)
+            if (countFrame)
             {
                 this.shots += 1;
             }
@@ -744,7 +744,7 @@ extends Emitter
                     } else
                     {
                         GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
-                        if (flag)
+                        if (countFrame)
                         {
                             this.shots += 1;
                         }
@@ -761,7 +761,7 @@ extends Emitter
                             Aeon.meshes[this.type][i1].draw(Aeon.meshes[this.type][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.type);
                             if (this.hitFlags[i1] == 1)
                             {
-                                if (flag)
+                                if (countFrame)
                                 {
                                     this.hitCounts[i1] += 1;
                                 }
@@ -790,7 +790,7 @@ extends Emitter
                 {
                     GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
                 }
-                if (flag)
+                if (countFrame)
                 {
                     this.shots += 1;
                 }
@@ -805,7 +805,7 @@ extends Emitter
                     Aeon.meshes[this.type][i1].draw(Aeon.meshes[this.type][n], j != 0 ? 2 : this.hitFlags[i1], this.cooldown, this.type);
                     if (this.hitFlags[i1] == 1)
                     {
-                        if (flag)
+                        if (countFrame)
                         {
                             this.hitCounts[i1] += 1;
                         }

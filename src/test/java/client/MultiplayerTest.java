@@ -209,7 +209,7 @@ public class MultiplayerTest {
 
     // the line as drawScene's SEND STATE block builds it (drawScene needs the GL scene, so it is not called)
     private static String stateLine( Ship s ) {
-        return Aeon.playerId + " " + s.rollInput + " " + s.pitchInput + " " + s.thrust + " " + s.stage + " "
+        return Aeon.playerId + " " + s.pitchInput + " " + s.rollInput + " " + s.thrust + " " + s.stage + " "
                 + s.position.x + " " + s.position.y + " " + s.position.z + " " + s.rotation.x + " " + s.rotation.y
                 + " " + s.rotation.z + " " + s.rotation.w + " " + Aeon.fps + " 0 " + s.timestamp + " "
                 + (s.flipped ? 1 : 0) + " " + s.type + " " + s.variant + " " + s.prefix + "*" + s.suffix;
