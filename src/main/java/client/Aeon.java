@@ -553,11 +553,11 @@ public class Aeon implements LineListener {
 
     private static boolean browserOpened;
 
-    private static boolean wireframeKeyHeld;
+    private static boolean shadingKeyHeld;
 
     private static boolean flatShading = true;
 
-    private static boolean fullscreenKeyHeld;
+    private static boolean nextScreenKeyHeld;
 
     private static boolean soundToggleHeld;
 
@@ -569,7 +569,7 @@ public class Aeon implements LineListener {
 
     static boolean muted;
 
-    private static boolean helpKeyHeld;
+    private static boolean poemKeyHeld;
     
     static int shipMode = -1;
 
@@ -581,9 +581,9 @@ public class Aeon implements LineListener {
 
     private static boolean debugOverlay = false;
 
-    static boolean autoFire;
+    static boolean thrustLatch;
 
-    static boolean brakeLatch, recenterLatch, boostLatch, upLatch, downLatch, leftLatch, rightLatch;
+    static boolean fireLatch, recenterLatch, boostLatch, upLatch, downLatch, leftLatch, rightLatch;
 
     static boolean stateDirty;
 
@@ -591,17 +591,17 @@ public class Aeon implements LineListener {
 
     private static boolean invertPitch;
 
-    private static boolean lookKeyHeld;
+    private static boolean flipKeyHeld;
 
-    private static boolean windowKeyHeld;
+    private static boolean fullscreenKeyHeld;
 
     private static boolean boosting;
 
     static boolean laserLooping;
 
-    private static boolean micOnKeyHeld;
-
     private static boolean micOffKeyHeld;
+
+    private static boolean micOnKeyHeld;
 
     private static boolean supersampleKeyHeld;
 
@@ -697,11 +697,11 @@ public class Aeon implements LineListener {
 
     private static int fighterList;
 
-    static int crosshairList;
+    static int sunList;
 
-    static int hudList;
+    static int boulderList;
 
-    static int starList;
+    static int headShipList;
 
     private static IntBuffer soundBuffers;
 
@@ -1427,13 +1427,13 @@ public class Aeon implements LineListener {
             // ******************
             // DISPLAY LISTS
 
-            Aeon.starList = GL11.glGenLists(1);
-            GL11.glNewList(Aeon.starList, GL11.GL_COMPILE);
+            Aeon.headShipList = GL11.glGenLists(1);
+            GL11.glNewList(Aeon.headShipList, GL11.GL_COMPILE);
             Aeon.headShip.render(true, false, false);
             GL11.glEndList();
 
-            Aeon.crosshairList = GL11.glGenLists(1);
-            GL11.glNewList(Aeon.crosshairList, GL11.GL_COMPILE);
+            Aeon.sunList = GL11.glGenLists(1);
+            GL11.glNewList(Aeon.sunList, GL11.GL_COMPILE);
             Aeon.sun.render(true, false, false);
             GL11.glEndList();
 
@@ -1448,9 +1448,9 @@ public class Aeon implements LineListener {
             new Ship(6, 0f, 0f, 0f).render(true, false, false);
             GL11.glEndList();
 
-            Aeon.hudList = GL11.glGenLists(1);
+            Aeon.boulderList = GL11.glGenLists(1);
 
-            GL11.glNewList(Aeon.hudList, GL11.GL_COMPILE);
+            GL11.glNewList(Aeon.boulderList, GL11.GL_COMPILE);
             new Ship(5, 0f, 0f, 0f).render(true, false, false);
             GL11.glEndList();
 
@@ -1563,22 +1563,22 @@ public class Aeon implements LineListener {
             // ************
             // SUPERSAMPLE
 
-            int padptr = 16;
-            int padptrr = 9;
+            int padUnitX = 16;
+            int padUnitY = 9;
 
             if ( Aeon.vrModel == 1 ) {
-                padptrr = 10;
+                padUnitY = 10;
             }
 
             if ( Aeon.vrModel == 3 ) {
-                padptr = 18;
-                padptrr = 10;
+                padUnitX = 18;
+                padUnitY = 10;
             }
 
-            int padxx = padptr * 10;
-            int padyy = padptrr * 10;
+            int padX = padUnitX * 10;
+            int padY = padUnitY * 10;
 
-            Aeon.sceneSize += padxx;
+            Aeon.sceneSize += padX;
             if ( Aeon.vrModel == 1 ) {
                 Aeon.sceneStartY += 20;
             } else {
@@ -1587,8 +1587,8 @@ public class Aeon implements LineListener {
 
             if ( Aeon.vrMode ) {
                 Aeon.log("supersample "
-                        + (Aeon.screenWidth + padxx)
-                        + "x" + (Aeon.screenHeight + padyy));
+                        + (Aeon.screenWidth + padX)
+                        + "x" + (Aeon.screenHeight + padY));
 
                 String vs;
                 vs = "void main() {\n"
@@ -1658,8 +1658,8 @@ public class Aeon implements LineListener {
                 GL11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
 
                 // 0 level is used for color
-                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, Aeon.screenWidth + (padxx << 1),
-                        Aeon.screenHeight + (padyy << 1), 0, GL11.GL_RGBA, GL11.GL_INT,
+                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, Aeon.screenWidth + (padX << 1),
+                        Aeon.screenHeight + (padY << 1), 0, GL11.GL_RGBA, GL11.GL_INT,
                         (ByteBuffer) null);
                 GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0,
                         GL11.GL_TEXTURE_2D, offscreenRenderTexture, 0);
@@ -1667,7 +1667,7 @@ public class Aeon implements LineListener {
                 // for depth
                 GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, depthRenderBuffer);
                 GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL14.GL_DEPTH_COMPONENT24,
-                        Aeon.screenWidth + (padxx << 1), Aeon.screenHeight + (padyy << 1));
+                        Aeon.screenWidth + (padX << 1), Aeon.screenHeight + (padY << 1));
                 GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT,
                         GL30.GL_RENDERBUFFER, depthRenderBuffer);
 
@@ -1847,15 +1847,15 @@ public class Aeon implements LineListener {
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_F) && !Aeon.vrMode ) {
-                    if ( !Aeon.windowKeyHeld ) {
-                        Aeon.windowKeyHeld = true;
+                    if ( !Aeon.fullscreenKeyHeld ) {
+                        Aeon.fullscreenKeyHeld = true;
                         headMove = 0;
                         Aeon.toggleFullscreen();
                         lastKeyToggle = System.currentTimeMillis();
                     }
                 } else {
-                    if ( Aeon.windowKeyHeld ) {
-                        Aeon.windowKeyHeld = false;
+                    if ( Aeon.fullscreenKeyHeld ) {
+                        Aeon.fullscreenKeyHeld = false;
                     }
                 }
 
@@ -1899,15 +1899,15 @@ public class Aeon implements LineListener {
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_U) ) {
-                    if ( !Aeon.lookKeyHeld ) {
-                        Aeon.lookKeyHeld = true;
+                    if ( !Aeon.flipKeyHeld ) {
+                        Aeon.flipKeyHeld = true;
                         Aeon.localShip.flipped = !Aeon.localShip.flipped;
                         Aeon.speak("<prosody pitch=\"65.41Hz\">horizontal keys controls "
                                 + (Aeon.localShip.flipped ? "yaw" : "roll") + ".</prosody>");
                     }
                 } else {
-                    if ( Aeon.lookKeyHeld ) {
-                        Aeon.lookKeyHeld = false;
+                    if ( Aeon.flipKeyHeld ) {
+                        Aeon.flipKeyHeld = false;
                     }
                 }
 
@@ -2001,24 +2001,24 @@ public class Aeon implements LineListener {
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_1) ) {
-                    if ( !Aeon.micOnKeyHeld ) {
-                        Aeon.micOnKeyHeld = true;
-                        Aeon.voiceHub.setMuted(true);
-                    }
-                } else {
-                    if ( Aeon.micOnKeyHeld ) {
-                        Aeon.micOnKeyHeld = false;
-                    }
-                }
-
-                if ( Keyboard.isKeyDown(Keyboard.KEY_2) ) {
                     if ( !Aeon.micOffKeyHeld ) {
                         Aeon.micOffKeyHeld = true;
-                        Aeon.voiceHub.setMuted(false);
+                        Aeon.voiceHub.setMuted(true);
                     }
                 } else {
                     if ( Aeon.micOffKeyHeld ) {
                         Aeon.micOffKeyHeld = false;
+                    }
+                }
+
+                if ( Keyboard.isKeyDown(Keyboard.KEY_2) ) {
+                    if ( !Aeon.micOnKeyHeld ) {
+                        Aeon.micOnKeyHeld = true;
+                        Aeon.voiceHub.setMuted(false);
+                    }
+                } else {
+                    if ( Aeon.micOnKeyHeld ) {
+                        Aeon.micOnKeyHeld = false;
                     }
                 }
 
@@ -2087,14 +2087,14 @@ public class Aeon implements LineListener {
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_B) ) {
-                    if ( !Aeon.helpKeyHeld ) {
-                        Aeon.helpKeyHeld = true;
+                    if ( !Aeon.poemKeyHeld ) {
+                        Aeon.poemKeyHeld = true;
 
                         Aeon.speakPoem();
                     }
                 } else {
-                    if ( Aeon.helpKeyHeld ) {
-                        Aeon.helpKeyHeld = false;
+                    if ( Aeon.poemKeyHeld ) {
+                        Aeon.poemKeyHeld = false;
                     }
                 }
 
@@ -2118,25 +2118,25 @@ public class Aeon implements LineListener {
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_G) ) {
-                    if ( !Aeon.wireframeKeyHeld ) {
-                        Aeon.wireframeKeyHeld = true;
+                    if ( !Aeon.shadingKeyHeld ) {
+                        Aeon.shadingKeyHeld = true;
                         Aeon.flatShading = !Aeon.flatShading;
                         GL11.glShadeModel(Aeon.flatShading ? GL11.GL_FLAT : GL11.GL_SMOOTH);
                     }
                 } else {
-                    if ( Aeon.wireframeKeyHeld ) {
-                        Aeon.wireframeKeyHeld = false;
+                    if ( Aeon.shadingKeyHeld ) {
+                        Aeon.shadingKeyHeld = false;
                     }
                 }
 
                 if ( Keyboard.isKeyDown(Keyboard.KEY_N) && Aeon.vrMode ) {
-                    if ( !Aeon.fullscreenKeyHeld ) {
-                        Aeon.fullscreenKeyHeld = true;
+                    if ( !Aeon.nextScreenKeyHeld ) {
+                        Aeon.nextScreenKeyHeld = true;
                         moveToNextScreen();
                     }
                 } else {
-                    if ( Aeon.fullscreenKeyHeld ) {
-                        Aeon.fullscreenKeyHeld = false;
+                    if ( Aeon.nextScreenKeyHeld ) {
+                        Aeon.nextScreenKeyHeld = false;
                     }
                 }
 
@@ -2185,7 +2185,7 @@ public class Aeon implements LineListener {
                     boostKey = false;
                 }
 
-                if ( (!boostKey && Keyboard.isKeyDown(Keyboard.KEY_S)) || Aeon.autoFire ) {
+                if ( (!boostKey && Keyboard.isKeyDown(Keyboard.KEY_S)) || Aeon.thrustLatch ) {
                     if ( !thrustKey ) {
                         if ( Aeon.localShip.variant > 0 ) {
                             AL10.alSource(Aeon.soundSources.get(21), AL10.AL_POSITION,
@@ -2220,7 +2220,7 @@ public class Aeon implements LineListener {
                     thrustKey = false;
                 }
 
-                if ( !Keyboard.isKeyDown(Keyboard.KEY_A) && !Aeon.brakeLatch || Aeon.boosting ) {
+                if ( !Keyboard.isKeyDown(Keyboard.KEY_A) && !Aeon.fireLatch || Aeon.boosting ) {
                     if ( fireKey ) {
                         Aeon.stateDirty = true;
                         Aeon.localShip.stage = 0;
@@ -2453,10 +2453,10 @@ public class Aeon implements LineListener {
                     GL11.glDrawBuffer(GL11.GL_BACK_RIGHT);
                     GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
 
-                    zx = rightEyeViewportStartX + Aeon.ipdOffset + padxx;
+                    zx = rightEyeViewportStartX + Aeon.ipdOffset + padX;
                     zy = Aeon.sceneStartY;
 
-                    GL11.glScissor((Aeon.vrModel == 1 ? 640 : 960) + padxx, zy, Aeon.sceneSize, Aeon.sceneSize);
+                    GL11.glScissor((Aeon.vrModel == 1 ? 640 : 960) + padX, zy, Aeon.sceneSize, Aeon.sceneSize);
                     GL11.glViewport(zx - Aeon.viewShift / 2, zy - Aeon.viewShift / 2, Aeon.sceneSize
                             + Aeon.viewShift, Aeon.sceneSize + Aeon.viewShift);
 
@@ -2875,10 +2875,10 @@ public class Aeon implements LineListener {
 
             GL11.glPushMatrix();
 
-            boolean accel = false;
+            boolean respawned = false;
 
             if ( simulate ) {
-                accel = ship.update(frameNanos);
+                respawned = ship.update(frameNanos);
 
                 // ******
                 // SOUNDS
@@ -2893,11 +2893,11 @@ public class Aeon implements LineListener {
                     AL10.alSource(Aeon.soundSources.get(19), AL10.AL_POSITION,
                             Aeon.fillVectors(Aeon.headShip.positionBuffer, Aeon.headShip.position));
 
-                    float volumeStar = Aeon.headShip.speed * 2f;
+                    float frigatePitch = Aeon.headShip.speed * 2f;
                     if ( Aeon.headShip.speed > 0.4f ) {
-                        volumeStar = 0.4f;
+                        frigatePitch = 0.4f;
                     }
-                    AL10.alSourcef(Aeon.soundSources.get(19), AL10.AL_PITCH, volumeStar + 0.8f);
+                    AL10.alSourcef(Aeon.soundSources.get(19), AL10.AL_PITCH, frigatePitch + 0.8f);
 
                     if ( Aeon.laserLooping ) {
                         AL10.alSource(Aeon.soundSources.get(13), AL10.AL_POSITION, t);
@@ -3041,7 +3041,7 @@ public class Aeon implements LineListener {
                     }
                 }
             } else {
-                ship.render(simulate, true, accel);
+                ship.render(simulate, true, respawned);
             }
 
             GL11.glPopMatrix();

@@ -42,8 +42,8 @@ class GamepadPoller implements Runnable {
             // nobody reads the event queue
             Controllers.clearEvents();
 
-            Aeon.brakeLatch = pressed(pad, Aeon.swapControls ? 1 : 0);
-            Aeon.autoFire = pressed(pad, Aeon.swapControls ? 0 : 1);
+            Aeon.fireLatch = pressed(pad, Aeon.swapControls ? 1 : 0);
+            Aeon.thrustLatch = pressed(pad, Aeon.swapControls ? 0 : 1);
             Aeon.boostLatch = pressed(pad, 2);
             Aeon.recenterLatch = pressed(pad, 3);
 

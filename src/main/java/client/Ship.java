@@ -740,7 +740,7 @@ extends Emitter
                 {
                     if (useList)
                     {
-                        GL11.glCallList(Aeon.starList);
+                        GL11.glCallList(Aeon.headShipList);
                     } else
                     {
                         GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
@@ -779,7 +779,7 @@ extends Emitter
             } else
             if (useList)
             {
-                GL11.glCallList(Aeon.hudList);
+                GL11.glCallList(Aeon.boulderList);
             } else
             {
                 if (this.type == 7 || this.type == 8)
@@ -821,7 +821,7 @@ extends Emitter
         else
         if (useList)
         {
-            GL11.glCallList(Aeon.crosshairList);
+            GL11.glCallList(Aeon.sunList);
         } else
         {
             GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);

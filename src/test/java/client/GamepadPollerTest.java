@@ -29,14 +29,14 @@ public class GamepadPollerTest {
         try {
             // attack held
             press(padFile, "button 0 1");
-            MultiplayerTest.until(() -> Aeon.brakeLatch && !Aeon.autoFire && !Aeon.leftLatch);
+            MultiplayerTest.until(() -> Aeon.fireLatch && !Aeon.thrustLatch && !Aeon.leftLatch);
             // O swaps attack and speed
             Aeon.swapControls = true;
-            MultiplayerTest.until(() -> !Aeon.brakeLatch && Aeon.autoFire);
+            MultiplayerTest.until(() -> !Aeon.fireLatch && Aeon.thrustLatch);
             Aeon.swapControls = false;
             // speed held, stick left
             press(padFile, "button 1 1\nx -1.0");
-            MultiplayerTest.until(() -> !Aeon.brakeLatch && Aeon.autoFire && Aeon.leftLatch && !Aeon.rightLatch);
+            MultiplayerTest.until(() -> !Aeon.fireLatch && Aeon.thrustLatch && Aeon.leftLatch && !Aeon.rightLatch);
         } finally {
             Aeon.running = false;
             poller.join(5000);
