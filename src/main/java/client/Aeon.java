@@ -1239,7 +1239,7 @@ public class Aeon implements LineListener {
         }
     }
 
-    private static void applyBoost( Ship ship ) {
+    static void applyBoost( Ship ship ) {
         if ( ship.type == 6 ) {
             ship.distance = Ship.limit - 1;
             ship.soundPlayed = false;
@@ -2610,7 +2610,7 @@ public class Aeon implements LineListener {
         frameCounter++;
     }
 
-    private static void shutdown( boolean headless ) {
+    static void shutdown( boolean headless ) {
         Aeon.running = false;
         Aeon.log("exit", true);
         try {
@@ -3742,7 +3742,7 @@ public class Aeon implements LineListener {
         return new Vector3f(x + x, y + y, z + z);
     }
 
-    private static float randomScale(float amount) {
+    static float randomScale(float amount) {
         return amount * (Aeon.random.nextInt() / 2147483648.0f);
     }
 
@@ -3963,18 +3963,6 @@ public class Aeon implements LineListener {
                 + "<prosody contour=\"(25%, 164.81Hz) (70%, 138.59Hz)\">on</prosody>"
                 + "<prosody contour=\"(0%, 138.59Hz) (75%, 146.83Hz)\">a</prosody>"
                 + "<prosody contour=\"(0%, 220Hz) (100%, 220Hz)\">star</prosody>");
-    }
-
-    static void callShutdown( boolean headless ) {
-        shutdown(headless);
-    }
-
-    static float callRandomScale( float amount ) {
-        return randomScale(amount);
-    }
-
-    static void callApplyBoost( Ship ship ) {
-        applyBoost(ship);
     }
 
     static void computeNormal( Facet facet ) {

@@ -103,7 +103,7 @@ final class InfoDialog extends JDialog implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (exitOnClose) {
-            Aeon.callShutdown(true);
+            Aeon.shutdown(true);
         } else {
             dispose();
         }

@@ -83,7 +83,7 @@ public final class Projectile extends Emitter {
             float angle = Vector3f.angle(pointOfIntersection, velocity);
 
             // Random jitter, clamped to 1.0–1.2 before it is applied to the hit sounds.
-            Aeon.localShip.boostFactor += Aeon.callRandomScale(0.02F) * (Aeon.random.nextBoolean() ? 1 : -1);
+            Aeon.localShip.boostFactor += Aeon.randomScale(0.02F) * (Aeon.random.nextBoolean() ? 1 : -1);
 
             if (Aeon.localShip.boostFactor < 1.0F) Aeon.localShip.boostFactor = 1.0F;
             if (Aeon.localShip.boostFactor > 1.2F) Aeon.localShip.boostFactor = 1.2F;
@@ -149,7 +149,7 @@ public final class Projectile extends Emitter {
                     AL10.alSource(Aeon.soundSources.get(3), AL10.AL_VELOCITY, Aeon.fillVectors(Aeon.localShip.velocityBuffer, Aeon.localShip.speed > 0.0F ? Aeon.localShip.velocity : Aeon.origin));
                 }
 
-                AL10.alSourcef(Aeon.soundSources.get(3), AL10.AL_PITCH, 0.5F + Aeon.callRandomScale(0.5F));
+                AL10.alSourcef(Aeon.soundSources.get(3), AL10.AL_PITCH, 0.5F + Aeon.randomScale(0.5F));
 
                 if (Aeon.soundEnabled) AL10.alSourcePlay(Aeon.soundSources.get(3));
             }

@@ -134,7 +134,7 @@ extends Emitter
             // overwritten by them.
             if (this.type == 6)
             {
-                Aeon.callApplyBoost(this);
+                Aeon.applyBoost(this);
             }
         } else{
             this.frames = 30;
@@ -145,7 +145,7 @@ extends Emitter
         {
                 AL10.alSource(Aeon.soundSources.get(20), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, Aeon.localShip.position));
                 AL10.alSource(Aeon.soundSources.get(20), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, Aeon.localShip.velocity));
-                AL10.alSourcef(Aeon.soundSources.get(20), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
+                AL10.alSourcef(Aeon.soundSources.get(20), AL10.AL_PITCH, 0.8f+Aeon.randomScale(0.2f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(20));
@@ -158,7 +158,7 @@ extends Emitter
     }
 
     /**
-     * Dispatches on this ship's state. The ship argument is replaced by a lookup in the state 3
+     * Dispatches on this ship's type. The ship argument is replaced by a lookup in the type 3
      * and 5 paths.
      */
     public final void onCollision(Ship ship, Emitter missile)
@@ -205,7 +205,7 @@ extends Emitter
                     ship = (Ship)Aeon.ships.get(String.valueOf(missile.kind));
                     if (ship.kind == Aeon.localShip.kind)
                     {
-                        // Unlike the state 3 path, this resets the ship with its own kind as the
+                        // Unlike the type 3 path, this resets the ship with its own kind as the
                         // id.
                         ship.resetAt(ship.kind, true);
                         Aeon.resetQuipTimer();
@@ -238,7 +238,7 @@ extends Emitter
             else
             if (super.type == 5)
             {
-                // In state 5 the other ship's distance grows by 350 while the sound index stays at
+                // In type 5 the other ship's distance grows by 350 while the sound index stays at
                 // 17.
                 ship.distance += 350.0f;
             }
@@ -250,7 +250,7 @@ extends Emitter
             this.cooldown += 1.0f;
             AL10.alSource(Aeon.soundSources.get(n), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
             AL10.alSource(Aeon.soundSources.get(n), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, this.velocity));
-            AL10.alSourcef(Aeon.soundSources.get(n), AL10.AL_PITCH, 0.8f+Aeon.callRandomScale(0.2f));
+            AL10.alSourcef(Aeon.soundSources.get(n), AL10.AL_PITCH, 0.8f+Aeon.randomScale(0.2f));
             if (Aeon.soundEnabled) 
             {
                 AL10.alSourcePlay(Aeon.soundSources.get(n));
@@ -259,12 +259,12 @@ extends Emitter
     }
 
     /**
-     * The x, y and z arguments are not passed on; state is handed over as the id, so the switch
-     * keys on state. kind is assigned last.
+     * The x, y and z arguments are not passed on; type is handed over as the id, so the switch
+     * keys on type. kind is assigned last.
      */
-    public Ship(long kind, float x, float y, float z, int state)
+    public Ship(long kind, float x, float y, float z, int type)
     {
-        this(state, 0f, 0f, 0f);
+        this(type, 0f, 0f, 0f);
         this.kind = kind;
     }
 
@@ -272,7 +272,7 @@ extends Emitter
     public final String toString()
     {
         // Space-separated fields in a fixed order, with a fixed "0 -1 0 0" run between rotation.w
-        // and state, and prefix and suffix joined by '*'. A new ship ends with "0*0".
+        // and type, and prefix and suffix joined by '*'. A new ship ends with "0*0".
         return
         this.kind + " " + this.pitchInput + " " + this.rollInput +
         " " + this.thrust + " " + this.stage + " " + this.position.x + 
@@ -284,7 +284,7 @@ extends Emitter
     public final void onHit(int id, Emitter emitter, Ship source, Vector3f normal, long time)
     {
     		float angle;
-            // The angle is in radians. Because && binds before ||, the emitter-state-5 case
+            // The angle is in radians. Because && binds before ||, the emitter-type-5 case
             // applies at any angle.
             if (((angle = Vector3f.angle(normal, this.velocity)) > 2.5f || angle < 0.1) && 
                     (source.type == 5 || source.type == 3) || (emitter.type == 5  && source.type == 3)) {
@@ -313,7 +313,7 @@ extends Emitter
             {
                 AL10.alSource(Aeon.soundSources.get(12), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
                 AL10.alSource(Aeon.soundSources.get(12), AL10.AL_VELOCITY, Aeon.fillVectors(this.velocityBuffer, this.velocity));
-                AL10.alSourcef(Aeon.soundSources.get(12), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
+                AL10.alSourcef(Aeon.soundSources.get(12), AL10.AL_PITCH, 0.9f+Aeon.randomScale(0.1f));
                 if (Aeon.soundEnabled) 
                 {
                     AL10.alSourcePlay(Aeon.soundSources.get(12));
@@ -366,7 +366,7 @@ extends Emitter
             this.cooldown = this.cooldown + 5.0E-8f * time;
         }
         int n = 80;
-        // Threshold n is 80 by default and 200 for states 3 and 2, or for state 7 while the head
+        // Threshold n is 80 by default and 200 for types 3 and 2, or for type 7 while the head
         // ship is cooling down.
         if (this.type == 3 || (Aeon.headShip.cooldown > 0.0f && this.type == 7))
         {
@@ -388,14 +388,14 @@ extends Emitter
             } else
             if (this.type == 5)
             {
-                // State 5 respawns far from the origin and keeps its trail.
+                // Type 5 respawns far from the origin and keeps its trail.
                 this.initVectors(100000.0f, 100000.0f, 100000.0f);
                 this.frames = 30;
             } else
             if (this.type == 6)
             {
                 this.initVectors(0.0f, 0.0f, 0.0f);
-                Aeon.callApplyBoost(this);
+                Aeon.applyBoost(this);
                 this.trailPoints.clear();
                 this.frames = 3;
             } 
@@ -411,7 +411,7 @@ extends Emitter
                     if (!this.soundPlayed)
                     {
                         AL10.alSource(Aeon.soundSources.get(7), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
-                        AL10.alSourcef(Aeon.soundSources.get(7), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
+                        AL10.alSourcef(Aeon.soundSources.get(7), AL10.AL_PITCH, 0.9f+Aeon.randomScale(0.1f));
                         if (Aeon.soundEnabled) {
                             AL10.alSourcePlay(Aeon.soundSources.get(7));
                         }
@@ -452,7 +452,7 @@ extends Emitter
                 if (Aeon.playerId == this.kind)
                 {
                         AL10.alSource(Aeon.soundSources.get(18), AL10.AL_POSITION, Aeon.fillVectors(this.positionBuffer, this.position));
-                        AL10.alSourcef(Aeon.soundSources.get(18), AL10.AL_PITCH, 0.9f+Aeon.callRandomScale(0.1f));
+                        AL10.alSourcef(Aeon.soundSources.get(18), AL10.AL_PITCH, 0.9f+Aeon.randomScale(0.1f));
                         if (Aeon.soundEnabled) {
                         	AL10.alSourcePlay(Aeon.soundSources.get(18));
                         }
@@ -591,7 +591,7 @@ extends Emitter
             Vector3f.add(this.position, step, this.position);
         } else
         {
-            // Points are stored only while not cooling down. State 1 stores side and state 6
+            // Points are stored only while not cooling down. Type 1 stores side and type 6
             // stores up; copies are made so later motion cannot move them.
             if (this.trailTimer < 0 && this.cooldown == 0.0f)
             {
@@ -784,7 +784,7 @@ extends Emitter
             {
                 if (this.type == 7 || this.type == 8)
                 {
-                    // Translucent draw: alpha is 0.15 for state 8 and 0.35 for state 7.
+                    // Translucent draw: alpha is 0.15 for type 8 and 0.35 for type 7.
                     GL11.glColor4f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue, this.type == 8 ? 0.15f : 0.35f);
                 } else
                 {
@@ -825,7 +825,7 @@ extends Emitter
         } else
         {
             GL11.glColor3f(Aeon.meshes[this.type][0].red, Aeon.meshes[this.type][0].green, Aeon.meshes[this.type][0].blue);
-            // State 2 always draws with mode 0 and ignores hit flags.
+            // Type 2 always draws with mode 0 and ignores hit flags.
             for (int j = 0, n = 0; j < Aeon.meshes[this.type].length; j++, n = j == 0 ? 0 : j - 1)
             {
                 Aeon.meshes[this.type][j].draw(Aeon.meshes[this.type][n], 0, this.cooldown, this.type);

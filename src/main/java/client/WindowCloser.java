@@ -13,6 +13,6 @@ final class WindowCloser extends WindowAdapter {
 
     @Override
     public void windowClosing( WindowEvent e ) {
-        Aeon.callShutdown(false);
+        Aeon.shutdown(false);
     }
 }
