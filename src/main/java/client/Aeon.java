@@ -3614,36 +3614,36 @@ public class Aeon implements LineListener {
         }
     }
 
-    private static boolean collides(Emitter shotA, Ship shotB, int colDist, long elapsedNanos) {
+    private static boolean collides(Emitter emitter, Ship target, int colDist, long elapsedNanos) {
 
         // AABB
-        if ( !(Math.abs(shotA.position.x - shotB.position.x) < shipRadii[shotA.type].x + shipRadii[shotB.type].x
-                && Math.abs(shotA.position.y - shotB.position.y) < shipRadii[shotA.type].y + shipRadii[shotB.type].y
-                && Math.abs(shotA.position.z - shotB.position.z) < shipRadii[shotA.type].z
-                + shipRadii[shotB.type].z) ) {
+        if ( !(Math.abs(emitter.position.x - target.position.x) < shipRadii[emitter.type].x + shipRadii[target.type].x
+                && Math.abs(emitter.position.y - target.position.y) < shipRadii[emitter.type].y + shipRadii[target.type].y
+                && Math.abs(emitter.position.z - target.position.z) < shipRadii[emitter.type].z
+                + shipRadii[target.type].z) ) {
             return false;
         }
 
-        if ( shotA.type == 0 ) {
+        if ( emitter.type == 0 ) {
 
-            if ( shotB.type == 1 || shotB.type == 6 ) {
-                shotA.onHit(0, shotA, shotB, null, elapsedNanos);
+            if ( target.type == 1 || target.type == 6 ) {
+                emitter.onHit(0, emitter, target, null, elapsedNanos);
             }
         }
 
         Vector3f start = new Vector3f();
         Vector3f direction = new Vector3f();
 
-        Facet[] mesh = meshes[shotB.type];
+        Facet[] mesh = meshes[target.type];
 
-        Vector3f.sub(shotB.position, shotA.position, start);
-        Vector3f.sub(shotA.position, shotA.velocity, direction);
+        Vector3f.sub(target.position, emitter.position, start);
+        Vector3f.sub(emitter.position, emitter.velocity, direction);
 
         // into the target's local space
-        start = rotateVector(start, shotB.rotation);
+        start = rotateVector(start, target.rotation);
         start.negate();
 
-        direction = rotateVector(direction, shotB.rotation);
+        direction = rotateVector(direction, target.rotation);
         direction.negate();
 
         // distance
@@ -3713,16 +3713,16 @@ public class Aeon implements LineListener {
         }
 
         if ( faceId >= 0 ) {
-            if ( shotA.slot == faceId ) {
-                shotA.played = true;
+            if ( emitter.slot == faceId ) {
+                emitter.played = true;
             }
 
-            shotA.slot = faceId;
+            emitter.slot = faceId;
 
-            if ( shotB.type != 4 ) {
+            if ( target.type != 4 ) {
                 Quaternion opposite = new Quaternion();
-                shotB.rotation.negate(opposite);
-                shotA.onHit(faceId, shotA, shotB, rotateVector(mesh[faceId].normal, opposite), elapsedNanos);
+                target.rotation.negate(opposite);
+                emitter.onHit(faceId, emitter, target, rotateVector(mesh[faceId].normal, opposite), elapsedNanos);
             }
             return true;
         }

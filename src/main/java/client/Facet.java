@@ -63,23 +63,23 @@ final class Facet {
     /**
      * Called between the caller's glBegin(GL_TRIANGLES) and glEnd.
      */
-    public final void draw(Facet f, int pass, float s, int texture) {
+    public final void draw(Facet f, int pass, float s, int shipType) {
         if (pass == 1) {
             if (flash) {
-                if (texture != 8 && texture != 7) {
+                if (shipType != 8 && shipType != 7) {
                     glColor3f(1, 1, 0);
                 } else {
                     glColor4f(1, 1, 0, kind == 8 ? 0.15f : 0.35f);
                 }
             } else {
-                if (texture != 8 && texture != 7) {
+                if (shipType != 8 && shipType != 7) {
                     glColor3f(1, 0, 0);
                 } else {
                     glColor4f(1, 0, 0, kind == 8 ? 0.15f : 0.35f);
                 }
             }
         } else if (pass == 2 || f.red != red || f.green != green || f.blue != blue) {
-            if (texture != 8 && texture != 7) {
+            if (shipType != 8 && shipType != 7) {
                 glColor3f(red, green, blue);
             } else {
                 glColor4f(red, green, blue, kind == 8 ? 0.15f : 0.35f);
