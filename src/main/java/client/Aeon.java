@@ -460,7 +460,7 @@ public class Aeon implements LineListener {
 
         boolean stored = false;
 
-        if ( connection.getResponseCode() == 200 ) {
+        if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
             String setCookie = connection.getHeaderField("Set-Cookie");
             int start = setCookie.indexOf("=");
             Aeon.cookie = setCookie.substring(start + 1, setCookie.indexOf(";"));
@@ -996,7 +996,7 @@ public class Aeon implements LineListener {
                 if ( c == null ) {
                     ex.printStackTrace();
                     Aeon.showMessage("Error", "Report failed.", vocal);
-                } else if ( c.getResponseCode() == 200 ) {
+                } else if ( c.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     Aeon.showMessage("Error", "Report was sent.", vocal);
                 }
             }

@@ -236,14 +236,14 @@ extends Emitter
                 n = 22;
             }
             else
-            if (super.type == 5)
+            if (this.type == 5)
             {
                 // In type 5 the other ship's distance grows by 350 while the sound index stays at
                 // 17.
                 ship.distance += 350.0f;
             }
             else
-            if (super.type == 3)
+            if (this.type == 3)
             {
                 n = 17;
             }
